@@ -1,0 +1,9 @@
+package com.lorbevel.clearsky;
+
+public class Main {
+
+    public static void main(String[] args) {
+        System.out.println("Hello world!");
+        
+    }
+}

@@ -1,0 +1,14 @@
+package org.lorbevel.blueprint.data;
+
+public class DataObjectAttribute {
+	public enum DataType {STRING,INTEGER,FLOAT,DATE,TIME,TIMESTAMP}
+	public String name;
+	public DataType type;
+	public int size;
+	
+	public DataObjectAttribute(String a_name, DataType a_type, int a_size) {
+		name = a_name;
+		type = a_type;
+		size = a_size;
+	}
+}

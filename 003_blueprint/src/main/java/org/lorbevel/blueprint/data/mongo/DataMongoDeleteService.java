@@ -1,0 +1,52 @@
+package org.lorbevel.blueprint.data.mongo;
+
+import com.google.gson.Gson;
+import com.mongodb.client.model.Filters;
+
+import org.lorbevel.blueprint.base.BluePrintException;
+import org.lorbevel.blueprint.base.Container;
+import org.lorbevel.blueprint.base.OPTYPE;
+import org.lorbevel.blueprint.base.Request;
+import org.lorbevel.blueprint.base.Service;
+import org.lorbevel.blueprint.data.DataContext;
+import org.lorbevel.blueprint.data.DataObject;
+import org.lorbevel.blueprint.data.DataRequest;
+import org.bson.Document;
+import org.bson.conversions.Bson;
+
+public class DataMongoDeleteService extends Service {
+	
+	private Gson gson;
+	
+	public DataMongoDeleteService(Container a_owner) {
+		super("DeleteObject", a_owner);
+		gson = new Gson();
+	}
+
+	@Override
+	public void doWork(Request a_request) throws Exception {
+		DataRequest dr = (DataRequest) a_request;
+		DataContainerMongo dcm = (DataContainerMongo)owner;
+		DataContext dc  = (DataContext) a_request.getContext(OPTYPE.DATA);
+		DataObject dobj = dc.objects.get(dr.getPbid());	
+		if (dobj != null && dobj.getDomain().equals(dcm.getDomain())) {	
+			Bson filter = Filters.eq("BPID",dobj.getBPID());
+			Document doc = dcm.getDatabase().getCollection(dobj.getClass().getSimpleName()).find(filter).first();
+			if (doc != null) {
+				dcm.getDatabase().getCollection(dobj.getClass().getSimpleName()).deleteOne(filter);
+				doc = dcm.getDatabase().getCollection(dobj.getClass().getSimpleName()).find(filter).first();
+				if (doc == null) {
+					Container.getLogger().debug("Data Object of type "+dobj.getClass().getSimpleName()+" with ID "+dobj.getBPID()+" Deleted from Mongo Collection of same name");
+				} else {
+					Container.getLogger().error("Failed to Delete Data Object of type "+dobj.getClass().getSimpleName()+" with ID "+dobj.getBPID()+" from Mongo Collection of same name");
+				}
+			} else {
+				throw new BluePrintException(this,"Failed to Delete Data Object of type "+dobj.getClass().getSimpleName()+" with ID "+dobj.getBPID()+"into Mongo Collection of same name as ID already exists in the collection");
+			}
+		}
+		else {
+			throw new BluePrintException(this, "No object or object not of domain "+owner.getDomain());
+		}
+	}
+
+}

@@ -1,0 +1,50 @@
+package org.lorbevel.blueprint.data.mongo;
+
+import com.google.gson.Gson;
+import com.mongodb.client.MongoCollection;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.lorbevel.blueprint.base.BluePrintException;
+import org.lorbevel.blueprint.base.Container;
+import org.lorbevel.blueprint.base.OPTYPE;
+import org.lorbevel.blueprint.base.Request;
+import org.lorbevel.blueprint.base.Service;
+import org.lorbevel.blueprint.data.DataContext;
+import org.lorbevel.blueprint.data.DataObject;
+import org.lorbevel.blueprint.data.DataRequest;
+import org.bson.Document;
+
+public class DataMongoFetchManyService extends Service {
+
+	private Gson gson;
+	
+	public DataMongoFetchManyService(Container a_owner) {
+		super("FetchMany", a_owner);
+		gson = new Gson();
+	}
+
+	@Override
+	public void doWork(Request a_request) throws Exception {
+		DataRequest dr = (DataRequest) a_request;
+		DataContainerMongo dcm = (DataContainerMongo)owner;
+		DataContext dc  = (DataContext) a_request.getContext(OPTYPE.DATA);
+		ArrayList<DataObject> dobjs = new ArrayList<>();
+		String classname = dr.getClassObj().getClass().getSimpleName();
+		try {
+			MongoCollection<Document> col = dcm.getDatabase().getCollection(classname);
+			Iterator iterator = col.find().iterator();
+			while (iterator.hasNext()) {
+				Document doc = (Document)iterator.next();
+				DataObject dobj = (DataObject) dr.getClassObj().getClass().getConstructor().newInstance();
+				dobj = gson.fromJson(doc.toJson(), dobj.getClass());
+				dobjs.add(dobj);
+			}
+			dc.objectLists.put(classname, dobjs);
+			Container.getLogger().debug("Fetched "+dobjs.size()+" Objects of type "+classname+" from Mongo Collection of same name");
+		} catch (Exception e) {
+			throw new BluePrintException(this,"Failed to Fetch Data Objects of type "+classname+"from Mongo Collection of same name Object does not exist");
+		}
+	}
+}
