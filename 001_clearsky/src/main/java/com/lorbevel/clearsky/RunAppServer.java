@@ -66,9 +66,9 @@ public class RunAppServer
 			dataOperators =Integer.parseInt( Container.getAppProperties().getProperty("data.operators"));
 			fileOperators =Integer.parseInt( Container.getAppProperties().getProperty("file.operators"));
 			
-			if ( !Container.getAppProperties().containsKey("app.passcode")) {
+			if ( !Container.getAppProperties().containsKey("auth.passcode.value")) {
 				String passcode = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
-				Container.getAppProperties().setProperty("app.passcode", Integer.toString(passcode.hashCode()));
+				Container.getAppProperties().setProperty("auth.passcode.value", Integer.toString(passcode.hashCode()));
 				Container.saveProperties();
 				System.out.println("Generated application passcode: " + passcode);
 			
@@ -189,7 +189,7 @@ public class RunAppServer
 			FileContainer fc = new FileContainer(fileOperators);
 			fc.addFileLocMap("pages", filePagesloc);
 			fc.addFileLocMap("analysis", filePagesloc + "/analysis");
-			fc.addFileLocMap("BPpages",  "/home/appuser/projects/blueprint4/resources/pages");
+			fc.addFileLocMap("BPpages",  Container.getAppProperties().getProperty("file.bppagesloc"));
 			
 			/*
 			 * Declare a Job Container Object
