@@ -132,6 +132,7 @@ public class DataEntryService extends Service {
 					//  Start replacing the form variables
 					resp = resp.replace("{locs}",slocations);
 					resp = resp.replace("{devs}",sdevices);
+					resp = resp.replace("{locDetails}","");
 					resp = resp.replace("{weather}",swquality);
 					resp = resp.replace("{buttons}",buttons);
 					resp = applyValids(resp);

@@ -68,6 +68,8 @@ public class PasscodeLogin extends Service {
                                 request.addContext(c);
                                 //  Clear the redirect before passing the request on
                                 c.setRedirect(null);
+                                //  The page sees the request as a plain visit, without the login form's parameters
+                                c.getRequestParameters().clear();
                                 //  Send the request and wait for a response
                                 request(request);
                                 response(request.getID());

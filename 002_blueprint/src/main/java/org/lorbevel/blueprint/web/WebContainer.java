@@ -223,7 +223,7 @@ public class WebContainer extends Container implements HttpHandler {
 			//test for authetication.... session only at the moment
 			switch (authWeb) { 
 			  case "passcode": 
-				  if (c.session.getAuthentication() == null) {
+				  if (c.session.getAuthentication() == null || !c.session.getAuthentication().isAuthenticated()) {
 					  c.source = c.getServiceString();
 					  c.setRedirect(passcodeService); 
 				  } else {
