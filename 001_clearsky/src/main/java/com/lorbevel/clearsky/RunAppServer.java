@@ -199,7 +199,7 @@ public class RunAppServer
 			/*
 			 * Declare a Web Data Container Object with 4 Threader Operator 
 			 */
-			WebDataContainer wdc = new WebDataContainer(4);
+			WebDataContainer wdc = new WebDataContainer(wc.getDomain(), 4);
 
 			/*
 			 * Associated the Data Objects with the Web Data class

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Properties;
 
 /**
@@ -114,6 +115,7 @@ public class ProgramHarness
 
 		private HttpResponse<String> send(HttpRequest.Builder a_builder) throws Exception
 		{
+			a_builder.timeout(Duration.ofSeconds(30));
 			if (cookie != null)
 				a_builder.header("Cookie", cookie);
 			HttpResponse<String> resp = client.send(a_builder.build(), HttpResponse.BodyHandlers.ofString());

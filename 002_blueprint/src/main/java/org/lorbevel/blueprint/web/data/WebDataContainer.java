@@ -15,7 +15,7 @@ public class WebDataContainer extends Container {
 	}
 
 	public WebDataContainer(String a_domain, int _numOperators) {
-		super(OPTYPE.WEB, a_domain, _numOperators);
+		super(OPTYPE.WEBDATA, a_domain, _numOperators);
 		setup();
 	}
 
