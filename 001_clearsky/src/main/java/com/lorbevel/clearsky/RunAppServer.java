@@ -4,6 +4,7 @@ import com.lorbevel.clearsky.data.LocationDataObject;
 import com.lorbevel.clearsky.data.MobileSQMDataObject;
 import com.lorbevel.clearsky.data.MobileSQMReadingDataObject;
 import com.lorbevel.clearsky.data.ObservatorySQMReadingDataObject;
+import com.lorbevel.clearsky.jobs.StaticSQMLoadJob;
 import com.lorbevel.clearsky.web.DataEntryService;
 import com.lorbevel.clearsky.web.LocationsService;
 import com.lorbevel.clearsky.web.PortalService;
@@ -14,6 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
+import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import org.lorbevel.blueprint.analysis.AnalysisContainer;
@@ -21,7 +24,9 @@ import org.lorbevel.blueprint.analysis.AnalysisRunPostgresQuery;
 import org.lorbevel.blueprint.base.Container;
 import org.lorbevel.blueprint.data.postgres.DataContainerPostgres;
 import org.lorbevel.blueprint.file.FileContainer;
+import org.lorbevel.blueprint.job.JobClient;
 import org.lorbevel.blueprint.job.JobContainer;
+import org.lorbevel.blueprint.job.JobSpec;
 import org.lorbevel.blueprint.monitor.MonitorContainer;
 import org.lorbevel.blueprint.security.authentication.AuthPasscodeContainer;
 import org.lorbevel.blueprint.web.WebContainer;
@@ -180,7 +185,7 @@ public class RunAppServer
 			 * Add the SQM Reading Data Objects to the Data Container class
 			 */
 			dpc.createTable( new MobileSQMReadingDataObject());
-			dpc.createTable( new ObservatorySQMReadingDataObject());
+			boolean newObservatory = dpc.createTable( new ObservatorySQMReadingDataObject());
 			
 
 			/*
@@ -194,7 +199,17 @@ public class RunAppServer
 			/*
 			 * Declare a Job Container Object
 			 */
-			new JobContainer( 2,2);
+			JobContainer jobc = new JobContainer( 2,2);
+
+			/*
+			 * Load the static SQM readings once, when their table has just been created
+			 */
+			if (newObservatory)
+			{
+				Properties jobParams = new Properties();
+				jobParams.setProperty("file", Container.getAppProperties().getProperty("job.staticsqm.file"));
+				new JobClient(jobc.getBackgroundService()).startJob(new StaticSQMLoadJob(new JobSpec("Static SQM Load", new Date(), jobParams)), null);
+			}
 
 			/*
 			 * Declare a Web Data Container Object with 4 Threader Operator 

@@ -43,12 +43,13 @@ public class MonitorJobsService  extends Service {
 			}	
 			//read the address bar parameters
 			String action = (String)c.getParameters().get("action");
+			JobClient jc = new JobClient(this);
 			if(action != null && action.equals("stop"))
 			{
-				
-				
+				Job job = jc.getAllJobsStatus().get(c.getParameters().get("id"));
+				if(job != null)
+					jc.stopJob(job, null);
 			}						
-			JobClient jc = new JobClient(this);
 			HashMap<String, Job> jobs = jc.getAllJobsStatus();
 			String listTxt = "";
 			for(Job j : jobs.values())
@@ -63,7 +64,7 @@ public class MonitorJobsService  extends Service {
 							"<td>" + j.getStaus().nextRun + "</td>" +
 							"<td>" + j.getStaus().runCount + "</td>" +
 							"<td>" + j.getStaus().errotCount + "</td>" +
-							"<td><div class=\"btn-group-sm\"><a href=\"Stock?action=stop&id=" +  j.getBPID() + "\" class=\"btn btn-info\" role=\"button\">Stop</a>\n</div>" + "</td>" +
+							"<td><div class=\"btn-group-sm\"><a href=\"Jobs?action=stop&id=" +  j.getBPID() + "\" class=\"btn btn-info\" role=\"button\">Stop</a>\n</div>" + "</td>" +
 							"</tr>\n";
 				
 			}					
