@@ -45,7 +45,7 @@ public class DataMongoFetchManyService extends Service{
 				dobj = gson.fromJson(doc.toJson(), dobj.getClass());
 				dobjs.add(dobj);
 			}
-			dc.objectLists.put(classname, dobjs);
+			dc.objectLists.put(dr.getClassObj().getName(), dobjs);
 			Container.getLogger().debug("Fetched "
 					+ dobjs.size() + " Objects of type "
 					+ classname
