@@ -96,6 +96,8 @@ public class LdapAuthenticateService extends Service {
 			      
 			      //avoid keeping the plain password in memory; keep it encrypted with an expiry in the token
 			      ac.token = ((SecurityContainer) owner).encrypt(exp.toString() + "--" + pw,this);
+			      ac.tokenExpire = exp;
+			      ac.authenticated = true;
 			      
 			      Container.getLogger().log("User Authenticated");
 			      			      
