@@ -130,8 +130,8 @@ public class WebPlanMainService extends Service {
             if(request.getStatus() == Request.Status.RESPONSE) {
               if(c.responseCode == 0) {
                 c.responseCode = 200;
-                page = new String(c.response);
               }
+              page = new String(c.response);
               Container.getLogger().debug("Successful execution of service "+
                                           c.getContextString()+"/"+c.getServiceString()+
                                           " with return code "+c.responseCode);
