@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +46,17 @@ public class LoginAndDataEntryTest
 		assertEquals(200, landed.statusCode());
 		assertTrue(landed.body().contains("SQM Data Entry Page"), landed.body());
 		assertTrue(landed.body().contains("<option>MCBO1-0316</option>"), landed.body());
+	}
+
+	@Test
+	public void cookieOfASessionTheServerNeverIssuedGetsTheLoginPageThenThePortal() throws Exception
+	{
+		ProgramHarness.Browser b = new ProgramHarness.Browser();
+		b.cookie = "sessionId=\"" + UUID.randomUUID() + "\"";
+		HttpResponse<String> login = b.get("/darksky");
+		assertEquals(200, login.statusCode());
+		assertTrue(login.body().contains("name=\"passcode\""), login.body());
+		assertTrue(b.login().body().contains("href=\"darksky/DataEntry\""));
 	}
 
 	@Test

@@ -84,12 +84,12 @@ public class ProgramHarness
 	}
 
 	/**
-	 * A browser: keeps the session cookie the web container hands out
+	 * A browser: keeps the last session cookie the web container hands out
 	 */
 	public static class Browser
 	{
 		private HttpClient client = HttpClient.newHttpClient();
-		private String cookie = null;
+		String cookie = null;
 
 		public HttpResponse<String> get(String a_path) throws Exception
 		{
@@ -120,8 +120,7 @@ public class ProgramHarness
 			if (cookie != null)
 				a_builder.header("Cookie", cookie);
 			HttpResponse<String> resp = client.send(a_builder.build(), HttpResponse.BodyHandlers.ofString());
-			if (cookie == null)
-				cookie = resp.headers().firstValue("Set-Cookie").orElse(null);
+			cookie = resp.headers().firstValue("Set-Cookie").orElse(cookie);
 			return resp;
 		}
 	}

@@ -168,7 +168,8 @@ public class WebContainer extends Container implements HttpHandler {
 			if (c.session == null) {
 				logger.error("Cannot Establish Web Session ID" );
 			}
-		} else {
+		}
+		if (c.session == null) {
 			c.session = new Session();
 			
 			HttpCookie cookie = new HttpCookie("sessionId", c.session.getID().toString());
