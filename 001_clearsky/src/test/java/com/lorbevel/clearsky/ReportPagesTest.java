@@ -4,19 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The three report pages and their analyses, on readings of two months at sites of two regions
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ReportPagesTest
 {
+	private static final String READINGS = "INSERT INTO clearsky.mobilesqmreading (pbid, location, device, mdate, mpsas_1, mpsas_2, mpsas_3, mpsas_4, mpsas_5) VALUES "
+			+ "('r1', 10, 1, '2025-10-03', 19.1, 19.2, 19.3, 19.4, 19.5),"
+			+ "('r2', 23, 2, '2025-10-04', 21.1, 21.2, 21.3, 21.4, 21.5),"
+			+ "('r3', 10, 1, '2025-11-02', 18.6, 18.7, 18.8, 18.9, 19.0),"
+			+ "('r4', 12, 2, '2025-11-02', 20.5, 20.6, 20.7, 20.8, 21.9),"
+			+ "('r5', 23, 3, '2025-11-05', 21.6, 21.7, 21.4, 21.5, 21.8)";
 	private static Path pages = ProgramHarness.work.resolve("pages");
 	private static ProgramHarness.Browser browser = new ProgramHarness.Browser();
 
@@ -33,14 +44,24 @@ public class ReportPagesTest
 			}
 		}
 		ProgramHarness.start(ProgramHarness.PASSCODE, pages);
-		String insert = "INSERT INTO clearsky.mobilesqmreading (pbid, location, device, mdate, mpsas_1, mpsas_2, mpsas_3, mpsas_4, mpsas_5) VALUES ";
-		ProgramHarness.sql(insert
-				+ "('r1', 10, 1, '2025-10-03', 19.1, 19.2, 19.3, 19.4, 19.5),"
-				+ "('r2', 23, 2, '2025-10-04', 21.1, 21.2, 21.3, 21.4, 21.5),"
-				+ "('r3', 10, 1, '2025-11-02', 18.6, 18.7, 18.8, 18.9, 19.0),"
-				+ "('r4', 12, 2, '2025-11-02', 20.5, 20.6, 20.7, 20.8, 21.9),"
-				+ "('r5', 23, 3, '2025-11-05', 21.6, 21.7, 21.4, 21.5, 21.8)");
+		ProgramHarness.sql(READINGS);
 		browser.login();
+	}
+
+	/** first, so that it is the results page's first visit */
+	@Test
+	@Order(1)
+	public void resultsWithoutReadingsShowTheEmptyPage() throws Exception
+	{
+		ProgramHarness.sql("DELETE FROM clearsky.mobilesqmreading");
+		try {
+			HttpResponse<String> page = browser.get("/darksky/SQMResults");
+			assertEquals(200, page.statusCode(), page.body());
+			assertTrue(page.body().contains("const bgcolours = [];"), page.body());
+			assertTrue(page.body().contains("<th>Select Date</th></tr><tr><td></td>"), page.body());
+		} finally {
+			ProgramHarness.sql(READINGS);
+		}
 	}
 
 	@Test

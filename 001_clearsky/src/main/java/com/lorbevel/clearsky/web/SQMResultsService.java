@@ -29,7 +29,7 @@ public class SQMResultsService extends Service {
     		"</tr>"+
     	"</table>";
     
-	private String select; 
+	private String select = ""; 
 
     //--------------------------------------------------------------------------------------------------------------------------
 	// pull a list of sqm observations by month
@@ -58,7 +58,7 @@ public class SQMResultsService extends Service {
             int month = 0;
             int year = 0;
             
-            if (ac.analysisData.size() > 0 ) {
+            if (ac.analysisData.get("myear").values.size() > 0 ) {
 
             	//did we pass in as a selected date
             	if (sdate != null ) {
