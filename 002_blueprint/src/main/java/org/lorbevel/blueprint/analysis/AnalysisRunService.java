@@ -40,10 +40,10 @@ public class AnalysisRunService extends Service {
                 ar.setCallingService(this);
                 request(ar);
                 response(ar.getID());
-                if (ar.getStatus() == Request.Status.FAULT)
-                    throw ar.getFaultException();
                 // set back to original calling service
                 ar.setCallingService(callingService);
+                if (ar.getStatus() == Request.Status.FAULT)
+                    throw ar.getFaultException();
                 break;
             default:
                 throw new BluePrintException("Inavlid or missing renderer action  " + ar.getRenderParameters().get("type"));
@@ -230,7 +230,7 @@ public class AnalysisRunService extends Service {
                                     l++;
                                     value += (lines[l] + "\n");
                                 }
-                                ar.setConfigParameter(token, value.trim().substring(1, value.length() - 3));
+                                ar.setConfigParameter(token, value.trim().substring(1, value.trim().length() - 1));
                                 System.out.println(" dataservice param  = " + token + " value = " + value);
                                 break;
                             default:
@@ -263,7 +263,7 @@ public class AnalysisRunService extends Service {
                                     l++;
                                     value += (lines[l] + "\n");
                                 }
-                                ar.setRenderParameter(token, value.trim().substring(1, value.length() - 3));
+                                ar.setRenderParameter(token, value.trim().substring(1, value.trim().length() - 1));
                                 System.out.println(" renderservice param  = " + token + " value = " + value);
                                 break;
                             default:
