@@ -118,6 +118,8 @@ public class Container {
 		catch(Exception e)
 		{
 			System.err.println("Cannot setup logging due to exception " + e.getMessage());
+			// go on with the print logger, if it was made
+			logger = plog;
 		}
 	}
 
@@ -173,13 +175,14 @@ public class Container {
 	 * @throws BluePrintException - Expeption hrown on failure
 	 */
 	public static void loadProperties( String propfile) throws BluePrintException {
-		try {
-			InputStream input = new FileInputStream(propfile);
+		try (InputStream input = new FileInputStream(propfile)) {
 			appProps = new Properties();
 			appProps.load(input);
 			propFilePath = propfile;
 		} catch (IOException e) {
-			logger.error("Cound not load properties file from "+propfile);
+			// the logger is set up from the properties, so there may be none yet
+			if(logger != null)
+				logger.error("Cound not load properties file from "+propfile);
 			throw new BluePrintException("Cound not load properties file from "+propfile);
 		}
 		
@@ -190,8 +193,7 @@ public class Container {
 	 * @throws BluePrintException - Expeption hrown on failure
 	 */
 	public static void saveProperties() throws BluePrintException {
-		try {
-			FileOutputStream fr = new FileOutputStream(propFilePath);
+		try (FileOutputStream fr = new FileOutputStream(propFilePath)) {
 			appProps.store(fr, "Update by BluePrint "+new Date().getTime());
 		} catch (Exception e) {
 			logger.error("Cound not save properties file to "+propFilePath);

@@ -63,10 +63,16 @@ public class Operator extends Thread{
 	    			}
 	    		}
 	    		else
-	    			// The service is not define so log a message and continue with next request
+	    		{
+	    			// The service is not define so log a message, fault the request and continue with next request
 	    			Container.logger.error("No Service defined with ID "+request.service);
+	    			request.status = Request.Status.FAULT;
+	    			request.setFaultException(new BluePrintException("No Service defined with ID "+request.service));
+	    		}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// The container stops this operator: end without touching the last request
+				return;
 			}
 			// Check if someone is waiting for this request to be done and notify
 			if(request.getCallingService() != null)

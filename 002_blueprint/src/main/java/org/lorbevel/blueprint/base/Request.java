@@ -1,6 +1,7 @@
 package org.lorbevel.blueprint.base;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Request that is sent to a container is defined by this class
@@ -23,7 +24,7 @@ public class Request {
 	
 	protected String service; // service to perform for the request
 	
-	private static long nextID = 0;
+	private static AtomicLong nextID = new AtomicLong(); // shared by the operators of every container
 	
 	protected long ID; // ID of the request
 	
@@ -45,7 +46,7 @@ public class Request {
 		type = a_type;
 		domain = a_domain;
 		service = a_service;
-		ID = ++nextID;
+		ID = nextID.incrementAndGet();
 		status = Status.REQUEST;
 		faultException = null;
 		callingService = a_caller;
@@ -62,7 +63,7 @@ public class Request {
 		type = a_type;
 		domain = "default";
 		service = a_service;
-		ID = ++nextID;
+		ID = nextID.incrementAndGet();
 		status = Status.REQUEST;
 		faultException = null;
 		callingService = a_caller;

@@ -62,6 +62,9 @@ public abstract class Service {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				// stop waiting, and keep the interrupt for the thread's own loop
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		Request r = responses.remove(_id);
 		return r;
