@@ -2,11 +2,13 @@ package org.lorbevel.blueprint.security;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.lorbevel.blueprint.base.BluePrintException;
@@ -19,6 +21,11 @@ public class SecurityContainer extends Container {
     private final String TokenKeyProp = "secrets.key"; 
 
     private final String Alg = "AES"; 
+
+    // AES in GCM mode: a fresh 12 byte IV for each text, written before the cipher text, and a 128 bit tag that refuses a changed text
+    private final String Transformation = "AES/GCM/NoPadding";
+
+    private final int ivSize = 12;
 
     private final int size =256;
     
@@ -81,9 +88,14 @@ public class SecurityContainer extends Container {
 		}	//key generated
 		try
 		{
-			Cipher cipher = Cipher.getInstance(Alg);
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey);	
-			ret = Base64.getEncoder().encodeToString(cipher.doFinal(clearText.getBytes()));
+			byte[] iv = new byte[ivSize];
+			new SecureRandom().nextBytes(iv);
+			Cipher cipher = Cipher.getInstance(Transformation);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));	
+			byte[] enc = cipher.doFinal(clearText.getBytes());
+			byte[] out = Arrays.copyOf(iv, ivSize + enc.length);
+			System.arraycopy(enc, 0, out, ivSize, enc.length);
+			ret = Base64.getEncoder().encodeToString(out);
 		}
 		catch(Exception e)
 		{
@@ -116,9 +128,9 @@ public class SecurityContainer extends Container {
 		byte[] enc = Base64.getDecoder().decode(encText);
 		try
 		{			
-			Cipher cipher = Cipher.getInstance(Alg);
-			cipher.init(Cipher.DECRYPT_MODE, secretKey);	
-			ret = new String(cipher.doFinal(enc));
+			Cipher cipher = Cipher.getInstance(Transformation);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, enc, 0, ivSize));	
+			ret = new String(cipher.doFinal(enc, ivSize, enc.length - ivSize));
 		}
 		catch(Exception e)
 		{

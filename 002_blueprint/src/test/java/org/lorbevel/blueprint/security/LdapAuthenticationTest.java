@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -33,7 +37,8 @@ import org.lorbevel.blueprint.security.authentication.AuthLdapClient;
 import org.lorbevel.blueprint.security.authentication.AuthLdapContainer;
 
 /**
- * AuthLdapClient on AuthLdapContainer against UnboundID's in-memory directory server on localhost
+ * AuthLdapClient on AuthLdapContainer against UnboundID's in-memory directory server on localhost,
+ * over LDAPS with a self-signed certificate that this JVM trusts
  */
 public class LdapAuthenticationTest
 {
@@ -48,7 +53,15 @@ public class LdapAuthenticationTest
 	{
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
 		config.addAdditionalBindCredentials("cn=admin", "admin-secret");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		File keystore = Files.createTempDirectory("ldaps").resolve("localhost.p12").toFile();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keystore.getPath(), "-storepass", "test-store").inheritIO().start().waitFor();
+		System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "test-store");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		SSLUtil server = new SSLUtil(new KeyStoreKeyManager(keystore, "test-store".toCharArray(), "PKCS12", null), null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0, server.createSSLServerSocketFactory(), null));
 		directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: " + BASE, "objectClass: domain", "dc: clearsky");
 		directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
@@ -117,6 +130,8 @@ public class LdapAuthenticationTest
 
 		Exception wrong = assertThrows(Exception.class, () -> ldap.Authenticate("survey", "bob", "not-bobs"));
 		assertTrue(wrong.getMessage().contains("Invalid Username or Password bob"), wrong.getMessage());
+		Exception empty = assertThrows(Exception.class, () -> ldap.Authenticate("survey", "bob", ""));
+		assertTrue(empty.getMessage().contains("Invalid Username or Password bob"), empty.getMessage());
 	}
 
 	@Test
@@ -134,6 +149,10 @@ public class LdapAuthenticationTest
 		String secret = container.encrypt("dark skies", client);
 		assertNotEquals("dark skies", secret);
 		assertEquals("dark skies", container.decrypt(secret, client));
+		assertNotEquals(secret, container.encrypt("dark skies", client));
+		byte[] changed = Base64.getDecoder().decode(container.encrypt("dark skies over the downs tonight", client));
+		changed[14] ^= 1;
+		assertThrows(Exception.class, () -> container.decrypt(Base64.getEncoder().encodeToString(changed), client));
 		Properties saved = new Properties();
 		try (FileInputStream in = new FileInputStream(propfile.toFile())) {
 			saved.load(in);

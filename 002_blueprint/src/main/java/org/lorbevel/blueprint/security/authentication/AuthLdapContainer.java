@@ -41,7 +41,8 @@ public class AuthLdapContainer extends SecurityContainer {
 		
 		
 		
-		url = "ldap://" + appProps.getProperty("ldap." + this.ldapdomain +".host") + ":" + appProps.getProperty("ldap." +  this.ldapdomain +".port");
+		// LDAP over TLS, so that the bind passwords never cross the network in the clear
+		url = "ldaps://" + appProps.getProperty("ldap." + this.ldapdomain +".host") + ":" + appProps.getProperty("ldap." +  this.ldapdomain +".port");
 
 		
 		environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");

@@ -33,9 +33,11 @@ public class GetLdapGroupsService extends Service  {
 		
 		if(ac != null)		{
 		
+			DirContext adminContext = null;
+			NamingEnumeration<SearchResult> searchResults = null;
 			try {
 			
-				DirContext adminContext = new InitialDirContext( ((AuthLdapContainer) owner).environment);
+				adminContext = new InitialDirContext( ((AuthLdapContainer) owner).environment);
 				
 				Container.getLogger().log("GetLdapGroups: Connected to ldap domain " + ac.domain);				
 				ac.groups = new ArrayList<String>();	
@@ -49,7 +51,7 @@ public class GetLdapGroupsService extends Service  {
 
 			    //First input parameter is search bas, it can be "CN=Users,DC=YourDomain,DC=com"
 			    //Second Attribute can be uid=username
-			    NamingEnumeration<SearchResult> searchResults = adminContext.search( (String) Container.getAppProperties().get("ldap." + ac.domain +".baseDN") , filter, searchControls);
+			    searchResults = adminContext.search( (String) Container.getAppProperties().get("ldap." + ac.domain +".baseDN") , filter, searchControls);
 		
 			    while (searchResults.hasMore()) {
 		
@@ -61,8 +63,6 @@ public class GetLdapGroupsService extends Service  {
 			   
 			    }
 	
-				adminContext.close();
-	
 			} catch (AuthenticationNotSupportedException exception) {
 				throw new BluePrintException(this, "Faild to search to ldap domian " + ac.domain + " The authentication is not supported by the server: " + exception.getMessage() );
 				
@@ -72,6 +72,12 @@ public class GetLdapGroupsService extends Service  {
 			} catch (NamingException exception) {
 				throw new BluePrintException(this, "Faild to search to ldap domain " + ac.domain + " Error when trying to create the context: " + exception.getMessage() );
 			
+			} finally {
+				// release the directory connection, also when the search fails
+				if (searchResults != null)
+					searchResults.close();
+				if (adminContext != null)
+					adminContext.close();
 			}
 		
 		}		

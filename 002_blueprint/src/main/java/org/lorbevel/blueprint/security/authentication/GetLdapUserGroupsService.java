@@ -36,10 +36,12 @@ public GetLdapUserGroupsService(Container a_ownwer) {
 
 		if (ac != null) {
 			
+		DirContext adminContext = null;
+		NamingEnumeration<SearchResult> searchResults = null;
 		try {
 			
 			  //Create the initial directory context
-			  DirContext adminContext = new InitialDirContext(((AuthLdapContainer)owner).environment);
+			  adminContext = new InitialDirContext(((AuthLdapContainer)owner).environment);
 			      
 			  Container.getLogger().log("GetLdapUserGroups: Connected to ldap domain " + ac.domain);
 			  
@@ -64,7 +66,7 @@ public GetLdapUserGroupsService(Container a_ownwer) {
 				      
 				            
 				      //search for objects using the filter
-				      NamingEnumeration<SearchResult> searchResults =
+				      searchResults =
 				      adminContext.search(searchBase, filter, searchControls);
 	
 				      //Loop through the search results
@@ -76,8 +78,6 @@ public GetLdapUserGroupsService(Container a_ownwer) {
 				       ac.groups.add(grp);
 				       Container.getLogger().debug("GetLdapUserGroups: Found memberof group = " + grp);
 				      }				      
-				      
-				      adminContext.close();
 					
 		} catch (AuthenticationNotSupportedException exception) {
 				throw new BluePrintException(this, "Failed to search to ldap domian " + ac.domain 
@@ -89,6 +89,12 @@ public GetLdapUserGroupsService(Container a_ownwer) {
 			} catch (NamingException exception) {
 				 throw new BluePrintException(this, "Faild to search to ldap domain " + ac.domain 
 						+ " Error when trying to create the context: " + exception.getMessage());
+			} finally {
+				// release the directory connection, also when the search fails
+				if (searchResults != null)
+					searchResults.close();
+				if (adminContext != null)
+					adminContext.close();
 			}
 		} else {
 			throw new BluePrintException(this, "No Securiy Context found in request");

@@ -72,6 +72,10 @@ public class LdapAuthenticateService extends Service {
 	
 		      if (doauth) {
 		    	  
+		    	  //a simple bind with an empty password is an unauthenticated bind that the server lets through
+		    	  if (pw == null || pw.isEmpty())
+		    		  throw new BluePrintException(this, "Failed to Authenticate user. Invalid Username or Password " +ac.username);
+		    	  
 		    	  String userdn = Container.getAppProperties().getProperty("ldap." + ((AuthLdapContainer)owner).ldapdomain +".autheticatequery");
 		    	  userdn = userdn.replace("{USERNAME}", ac.username);
 		    	  		    	 		    	  
