@@ -1,5 +1,6 @@
 package org.lorbevel.blueprint.web;
 
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.Headers;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class WebAPIMainService extends Service {
 			//return some type of error response 
             c.responseCode = 500;
             c.responseMime = "application/json";
-            c.response = ("{ Error:"+ "  '" + e.getMessage() + "'}").getBytes();
+            c.response = ("{ \"Error\" : " + new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(e.getMessage())) + " }").getBytes();
 			Container.getLogger().error("Unsuccessful execution of service " + c.getContextString() + c.getServiceString() + " with return code " +c.responseCode);
 		}
 		} else {
@@ -109,6 +110,7 @@ public class WebAPIMainService extends Service {
 		c.exchange.getResponseBody().close();
 		} catch (IOException e) {
 			Container.getLogger().error("Error sending Page response " + e.getLocalizedMessage());
+			c.exchange.close();
 			throw e;
 		}
 	}

@@ -115,13 +115,14 @@ public class WebContainer extends Container implements HttpHandler {
 		 //add the passcode auth form web service if that is the auth method
 		 
 		 
-		 authAPI = Container.getAppProperties().getProperty("auth.api." +domain);
+		 //an auth method that is not set is not configured, and so refused in handle
+		 authAPI = Container.getAppProperties().getProperty("auth.api." +domain, "");
 		 
-		 authWeb = Container.getAppProperties().getProperty("auth.web." +domain);
+		 authWeb = Container.getAppProperties().getProperty("auth.web." +domain, "");
 		 
 		 passcodeService = Container.getAppProperties().getProperty("auth.passcode.service","");
 		 
-		 if (passcodeService != "" && authWeb.equals("passcode")) {
+		 if (!passcodeService.isEmpty() && authWeb.equals("passcode")) {
 			 
 			 try { 
 				 
@@ -164,7 +165,15 @@ public class WebContainer extends Container implements HttpHandler {
 		String sid = c.exchange.getRequestHeaders().getFirst("Cookie");
 		
 		if (sid != null) {
-			c.session = Session.getSession(UUID.fromString(sid.split("=")[1].replaceAll("\"", "")));
+			//the session cookie may stand among other cookies, and its value may be empty or no id
+			for (String cookie : sid.split(";")) {
+				String[] nv = cookie.trim().split("=", 2);
+				if (nv[0].equals("sessionId") && nv.length == 2 && c.session == null)
+					try {
+						c.session = Session.getSession(UUID.fromString(nv[1].replaceAll("\"", "")));
+					} catch (IllegalArgumentException e) {
+					}
+			}
 			if (c.session == null) {
 				logger.error("Cannot Establish Web Session ID" );
 			}
@@ -242,7 +251,9 @@ public class WebContainer extends Container implements HttpHandler {
 	              logger.error("Authication for web page not configured");
 	              break;
 			 }
-			req  = new Request(OPTYPE.WEB,domain,pageManager.getSubType(),null);
+			//no page when the 401 is prepared
+			if (c.response == null)
+				req  = new Request(OPTYPE.WEB,domain,pageManager.getSubType(),null);
 		}
         
         if (req == null) {

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
+import org.lorbevel.blueprint.base.Container;
 import org.lorbevel.blueprint.base.Context;
 import org.lorbevel.blueprint.base.OPTYPE;
 
@@ -86,7 +87,8 @@ public class WebContext extends Context {
 				
 				String pars = null;
 				try {
-					pars = URLDecoder.decode(exchange.getRequestURI().getQuery(), "UTF-8");
+					//split the raw query first, then decode each name and value
+					pars = exchange.getRequestURI().getRawQuery();
 				
 				
 				String [] pairs = pars.split("&");
@@ -94,7 +96,7 @@ public class WebContext extends Context {
 				for (String s: pairs) { 
 					String parts[] = s.split("=");
 					if (parts.length == 2)
-					  parameters.put(parts[0], parts[1]);
+					  parameters.put(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
 				}
 				} catch (UnsupportedEncodingException e) {
 
@@ -113,17 +115,18 @@ public class WebContext extends Context {
 			
 			String pars = null;
 			try {
-				pars = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes()), "UTF-8");
+				//split the form body first, then decode each name and value
+				pars = new String(exchange.getRequestBody().readAllBytes());
 			
 					String [] pairs = pars.split("&");
 				
 					for (String s: pairs) { 
 						String parts[] = s.split("=");
 						if (parts.length == 2)
-							reqParameters.put(parts[0], parts[1]);
+							reqParameters.put(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
 					}
 			} catch (Exception e) {
-
+				Container.getLogger().error("Could not read the request parameters of " + exchange.getRequestURI().getPath() + ": " + e.getMessage());
 			}
 		}
 		

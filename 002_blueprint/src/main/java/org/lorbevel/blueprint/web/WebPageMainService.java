@@ -83,6 +83,7 @@ public class WebPageMainService extends Service {
 		c.exchange.getResponseBody().close();
 		} catch (IOException e) {
 			Container.getLogger().error("Error sending Page response " + e.getLocalizedMessage());
+			c.exchange.close();
 			throw e;
 		}
 	}

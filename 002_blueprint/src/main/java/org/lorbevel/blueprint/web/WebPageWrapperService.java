@@ -24,8 +24,9 @@ public class WebPageWrapperService extends Service {
     page = a_page;
   }
 
+  // synchronized: the page and its code are read and set together
   @Override
-  public void doWork(Request a_request) throws Exception {
+  public synchronized void doWork(Request a_request) throws Exception {
     WebContext c = (WebContext)a_request.getContext(OPTYPE.WEB);
 
     if(fileCache==null) {
@@ -35,6 +36,7 @@ public class WebPageWrapperService extends Service {
         respCode = 200;
       }
       catch(Exception e) {
+        Container.getLogger().error("Page file " + page + " could not be read for PAGE webService " + subType + ": " + e.getMessage());
         fileCache = "<html><h1>404 - Page not found</h1></html>";
         respCode = 404;
       }
@@ -45,6 +47,10 @@ public class WebPageWrapperService extends Service {
     }
     else {
       Container.getLogger().error("Missing Context for PAGE webService "+subType);
+    }
+    // a page that could not be read is tried again on the next request
+    if (respCode == 404) {
+      fileCache = null;
     }
   }
 }

@@ -21,8 +21,9 @@ public class WebPlanMainService extends Service {
   private String pageroot;
   private String comproot;
   private WebPageCache pageCache = new WebPageCache();
-  private static DataYamlDocument pageDefs = null;
-  private static DataYamlDocument compDefs = null;
+  // each service has the definitions of its own page roots
+  private DataYamlDocument pageDefs = null;
+  private DataYamlDocument compDefs = null;
 
   public WebPlanMainService(Container a_owner) {
     super("PlanMain", a_owner);
@@ -32,17 +33,16 @@ public class WebPlanMainService extends Service {
 
   }
 
-  private void loadDefs() throws BluePrintException {
+  // one operator reads the definitions, the others wait until they are parsed
+  private synchronized void loadDefs() throws BluePrintException {
     ArrayList<String> doc = new ArrayList<String>();
     if(pageDefs==null) {
-      try {
-        BufferedReader reader = new BufferedReader(new FileReader(pageroot+"/page_defs.yaml"));
+      try (BufferedReader reader = new BufferedReader(new FileReader(pageroot+"/page_defs.yaml"))) {
         String line = reader.readLine();
         while (line != null) {
           doc.add(line);
           line = reader.readLine();
         }
-        reader.close();
         pageDefs = new DataYamlDocument(Container.getLogger());
         pageDefs.parseDoc(doc);
         Container.getLogger().log("page_defs.yaml from "+pageroot);
@@ -53,14 +53,12 @@ public class WebPlanMainService extends Service {
 
     if(compDefs==null) {
       doc = new ArrayList<String>();
-      try {
-        BufferedReader reader = new BufferedReader(new FileReader(comproot+"/component_defs.yaml"));
+      try (BufferedReader reader = new BufferedReader(new FileReader(comproot+"/component_defs.yaml"))) {
         String line = reader.readLine();
         while (line != null) {
           doc.add(line);
           line = reader.readLine();
         }
-        reader.close();
         compDefs = new DataYamlDocument(Container.getLogger());
         compDefs.parseDoc(doc);
         Container.getLogger().log("component_defs.yaml from "+comproot);
@@ -71,20 +69,18 @@ public class WebPlanMainService extends Service {
   }
 
   private String loadPage(String a_pageName) throws BluePrintException {
-    String page="";
+    StringBuilder page = new StringBuilder();
 
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(pageroot+"/"+a_pageName));
+    try (BufferedReader reader = new BufferedReader(new FileReader(pageroot+"/"+a_pageName))) {
       String line = reader.readLine();
       while (line != null) {
-        page = page+line;
+        page.append(line).append("\n");
         line = reader.readLine();
       }
-      reader.close();
     } catch (IOException e) {
       throw new BluePrintException("Error reading page_defs.yaml from "+pageroot+" "+e.getMessage());          
     }
-    return page;
+    return page.toString();
   } 
 
   @Override
@@ -171,11 +167,13 @@ public class WebPlanMainService extends Service {
     for(String div : divs) {
       String compName = "";
       // component name follows the "bpp_" class prefix
-      int start = div.indexOf("class=\"bpp_")+11;
+      // the div keeps the page's own case, the name is looked up in lower case
+      int start = div.toLowerCase().indexOf("class=\"bpp_")+11;
       int end = div.indexOf("\"",start);
-      compName = div.substring(start, end);
-      String compType=(String)((DocumentDataObject)((ArrayList)compDefs.getDocument().getAttribute(compName)).get(0)).getAttribute("type");
-      String compParam=(String)((DocumentDataObject)((ArrayList)compDefs.getDocument().getAttribute(compName)).get(0)).getAttribute("param");
+      compName = div.substring(start, end).toLowerCase();
+      ArrayList compDef = (ArrayList)compDefs.getDocument().getAttribute(compName);
+      String compType= compDef == null ? null : (String)((DocumentDataObject)compDef.get(0)).getAttribute("type");
+      String compParam= compDef == null ? null : (String)((DocumentDataObject)compDef.get(0)).getAttribute("param");
       if(compType != null && compParam != null ) {
         if(compType.equals("file")) {
           // file components need no processing
@@ -235,6 +233,7 @@ public class WebPlanMainService extends Service {
       c.exchange.getResponseBody().close();
     } catch (IOException e) {
       Container.getLogger().error("Error sending Page response "+e.getLocalizedMessage());      
+      c.exchange.close();
       throw e;
     } 
   }

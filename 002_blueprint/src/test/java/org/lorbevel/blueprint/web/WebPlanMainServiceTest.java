@@ -44,6 +44,13 @@ public class WebPlanMainServiceTest
 		props.setProperty("plan.web.plancomponentshome", plan.toString());
 		props.setProperty("auth.web.plan", "none");
 		props.setProperty("auth.api.plan", "none");
+		// a second plan domain with its own pages
+		props.setProperty("plan2.web.pageservice", "org.lorbevel.blueprint.web.WebPlanMainService");
+		props.setProperty("plan2.web.planpagehome", plan.resolveSibling("plan2").toString());
+		props.setProperty("plan2.web.plancomponentshome", plan.toString());
+		props.setProperty("auth.web.plan2", "none");
+		// set, as in the program; no domain here logs in with a passcode
+		props.setProperty("auth.passcode.service", "org.lorbevel.blueprint.web.PasscodePage");
 		Path propfile = Files.createTempDirectory("plan").resolve("blueprint.properties");
 		try (FileOutputStream out = new FileOutputStream(propfile.toFile())) {
 			props.store(out, "test copy");
@@ -53,6 +60,7 @@ public class WebPlanMainServiceTest
 
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		WebContainer wc = new WebContainer("plan", 2, server);
+		new WebContainer("plan2", 1, server);
 		new WebComponentContainer("plan", 1);
 		FileContainer fc = new FileContainer(1);
 		fc.addFileLocMap("plan", plan.toString());
@@ -72,10 +80,40 @@ public class WebPlanMainServiceTest
 	{
 		HttpResponse<String> index = get("/plan");
 		assertEquals(200, index.statusCode());
-		assertTrue(index.body().contains("<h1>Plan index</h1>"), index.body());
+		assertTrue(index.body().contains("<h1>Plan index</h1>\n"), index.body());
 		assertTrue(index.body().contains("<div class=\"container px-4\">Simple Summary Holder</div>"), index.body());
 		assertFalse(index.body().contains("bpp_summary"), index.body());
 		assertTrue(index.body().contains("bootstrap@5.0.2/dist/css/bootstrap.min.css"), index.body());
+	}
+
+	@Test
+	public void componentsInMixedCaseMarkupAreFilledAndUndefinedOnesLeft() throws Exception
+	{
+		HttpResponse<String> mixed = get("/plan/Mixed");
+		assertEquals(200, mixed.statusCode());
+		assertTrue(mixed.body().contains("<div class=\"container px-4\">Simple Summary Holder</div>"), mixed.body());
+		assertFalse(mixed.body().contains("Sky Summary"), mixed.body());
+		assertTrue(mixed.body().contains("<div class=\"bpp_nosuch\"></div>"), mixed.body());
+	}
+
+	@Test
+	public void eachPlanDomainServesItsOwnPages() throws Exception
+	{
+		assertTrue(get("/plan").body().contains("<h1>Plan index</h1>"));
+		HttpResponse<String> other = get("/plan2");
+		assertEquals(200, other.statusCode());
+		assertTrue(other.body().contains("<h1>Other plan</h1>"), other.body());
+	}
+
+	@Test
+	public void domainWithoutAuthSettingsRefusesPagesAndCalls() throws Exception
+	{
+		WebContainer bare = new WebContainer("bare", 1, server);
+		bare.addService(new WebPageWrapperService(bare, "", "plan", "wrapped.html"));
+		HttpResponse<String> page = get("/bare");
+		assertEquals(401, page.statusCode());
+		assertTrue(page.body().contains("Authorization Not configured"), page.body());
+		assertEquals(401, get("/bare/api/anything").statusCode());
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class WebComponentContainer extends Container {
     if(start >= 0) {
       // if setup Head
       start=start+6;
-      if(lpage.indexOf(a_item)==-1) {
+      if(lpage.indexOf(a_item.toLowerCase())==-1) {
         ret= a_page.substring(0,start)+"\n"+a_item+"\n"+a_page.substring(start);
       }
     }
@@ -63,9 +63,12 @@ public class WebComponentContainer extends Container {
       start = lpage.indexOf("<div ",end);
       if(start > -1) {
         end = lpage.indexOf("</div>",start);
+        // a div that is never closed holds no component
+        if(end == -1) break;
         sub = lpage.substring(start, end+6);
         if(sub.contains("class=\"bpp_")) {
-          ret.add(sub);
+          // the div as the page has it, so that it can be replaced in the page
+          ret.add(a_page.substring(start, end+6));
         }
       }
     }
@@ -79,12 +82,17 @@ public class WebComponentContainer extends Container {
     int start=0;
     
     while(sub.isEmpty() && start > -1) {
-      start = lpage.indexOf("<div ");
+      start = lpage.indexOf("<div ",start);
       if(start > -1) {
         int end = lpage.indexOf("</div>",start);
+        if(end == -1) break;
         sub = lpage.substring(start, end+6);
         if(sub.contains("class=\"bpp_"+a_compName)) {
-          ret=ret.replace(sub,a_content);
+          ret=ret.replace(a_page.substring(start, end+6),a_content);
+        } else {
+          // not this component: look on from the end of this div
+          sub = "";
+          start = end;
         }
       }
     }

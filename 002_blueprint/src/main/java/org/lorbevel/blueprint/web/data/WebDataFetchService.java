@@ -1,5 +1,8 @@
 package org.lorbevel.blueprint.web.data;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.ArrayList;
 
 import org.lorbevel.blueprint.base.BluePrintException;
@@ -14,6 +17,7 @@ import org.lorbevel.blueprint.web.WebContext;
 
 public class WebDataFetchService extends Service {
 	private DataClient dc = new DataClient(this);
+	private Gson gson = new GsonBuilder().disableHtmlEscaping().create(); // writes the string values as JSON strings
 
 	public WebDataFetchService(Container a_owner) {
 		super("APIdataGET", a_owner);
@@ -48,14 +52,14 @@ public class WebDataFetchService extends Service {
 			ArrayList<DataObject> objs = dc.FetchManyDataObjects(obj, null);
 			for (DataObject d : objs) {
 				if (response.isEmpty())
-					response = "{[\n";
+					response = "[\n";
 				else
 					response += ",\n";
 				response += dataObjectToJson(d);
 			}
 			if (response.isEmpty())
-				response = "{[\n";
-			response += "]}";
+				response = "[\n";
+			response += "]";
 		} else
 			throw new BluePrintException("Malford URL " + wc.exchange.getRequestURI().getPath() + " for WebData Fetch");
 		wc.responseCode = 200;
@@ -66,19 +70,19 @@ public class WebDataFetchService extends Service {
 	private String dataObjectToJson(DataObject a_obj) {
 		String json = "{\n";
 		json += "\t\"classname\" : \"" + a_obj.getName() + "\",\n";
-		json += "\t\"PBID\" : \"" + a_obj.getBPID() + "\",\n";
+		json += "\t\"PBID\" : \"" + a_obj.getBPID() + "\"";
 		for (DataObjectAttribute attr : a_obj.getAttributeMetaData()) {
 			switch (attr.type) {
 			case INTEGER:
 			case FLOAT:
-				json += "\t\"" + attr.name + "\" : " + a_obj.getAttribute(attr.name) + ",\n";
+				json += ",\n\t\"" + attr.name + "\" : " + a_obj.getAttribute(attr.name);
 				break;
 			default:
-				json += "\t\"" + attr.name + "\" : \"" + a_obj.getAttribute(attr.name) + "\",\n";
+				json += ",\n\t\"" + attr.name + "\" : " + gson.toJson(String.valueOf(a_obj.getAttribute(attr.name)));
 				break;
 			}
 		}
-		json += "}";
+		json += "\n}";
 		return json;
 	}
 
