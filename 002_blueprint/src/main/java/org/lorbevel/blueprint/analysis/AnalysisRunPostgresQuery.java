@@ -28,11 +28,12 @@ public class AnalysisRunPostgresQuery extends Service {
         AnalysisContext ac = (AnalysisContext) request.getContext(OPTYPE.ANALYSIS);
         String sql = ar.getConfigParameters().get("sql");
         Connection conn = null;
+        PreparedStatement stmt = null;
         if (sql != null) {
 
             try {
                 conn = dataSource.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(sql);
+                stmt = conn.prepareStatement(sql);
 
                 // load the parameters in the statement
                 int col = 0;
@@ -62,8 +63,12 @@ public class AnalysisRunPostgresQuery extends Service {
                         }
                     }
                 }
+                // closing the statement closes its result set
+                stmt.close();
                 dataSource.freeConnection(conn);
             } catch (Exception e) {
+                if (stmt != null)
+                    stmt.close();
                 if (conn != null)
                     dataSource.freeConnection(conn);
                 throw new BluePrintException("Error executing query in RunPostgresQuery "+e.getMessage());

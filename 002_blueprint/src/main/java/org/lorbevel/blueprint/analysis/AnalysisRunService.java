@@ -33,7 +33,7 @@ public class AnalysisRunService extends Service {
 
         // Now we have the config run the service
 
-        switch (ar.getConfigParameters().get("type")) {
+        switch (ar.getConfigParameters().getOrDefault("type", "")) {
             case "service":
                 // Change the request source to the calling service
                 ar.setService(ar.getConfigParameters().get("name"));
@@ -49,7 +49,7 @@ public class AnalysisRunService extends Service {
                 throw new BluePrintException("Inavlid or missing renderer action  " + ar.getRenderParameters().get("type"));
         }
 
-        switch (ar.getRenderParameters().get("type")) {
+        switch (ar.getRenderParameters().getOrDefault("type", "")) {
             case "embedded":
                 ac.renderer = ar.getRenderParameters().get("html");
                 break;
@@ -150,6 +150,9 @@ public class AnalysisRunService extends Service {
                             }
                         }
                     } while (!(lines[l].isEmpty() || lines[l].isBlank() || (indent == lastindent)));
+                    // a next key straight after the section is left for the outer loop
+                    if (indent == lastindent)
+                        l--;
                     break;
                 case "in_parameters":
                     lastindent = indent;
@@ -206,8 +209,12 @@ public class AnalysisRunService extends Service {
                             ac.inParameters.add(ad);
                         }
                     } while (!(lines[l].isEmpty() || lines[l].isBlank() || (indent == lastindent)));
+                    // a next key straight after the section is left for the outer loop
+                    if (indent == lastindent)
+                        l--;
                     break;
                 case "dataservice":
+                    lastindent = indent;
                     do {
                         l++;
                         if (lines[l].isEmpty() || lines[l].isBlank())
@@ -237,6 +244,9 @@ public class AnalysisRunService extends Service {
                                 System.err.println("Invalid paramerter " + token + " for dataservice");
                         }
                     } while (!(lines[l].isEmpty() || lines[l].isBlank() || (indent == lastindent)));
+                    // a next key straight after the section is left for the outer loop
+                    if (indent == lastindent)
+                        l--;
                     break;
                 case "renderservice":
                     do {

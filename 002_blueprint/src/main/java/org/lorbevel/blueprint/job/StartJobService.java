@@ -32,7 +32,7 @@ public class StartJobService extends Service {
                 }
 
                 if (job.spec.getType() == JobSpec.Type.SINGLE) {
-                    job.status.scheduledFuture = jctr.getExecutorService().schedule(job, 1, TimeUnit.SECONDS);
+                    job.status.scheduledFuture = jctr.getExecutorService().schedule(job, delay, timems);
                     jctr.getActiveJobs().put(job.BPID, job);
 
                 } else if (job.spec.getType() == JobSpec.Type.DELAY) {

@@ -35,6 +35,10 @@ public class SimpleFileLogger extends Logger {
 		
 		for(String tag : defString.split(","))
 			addFileForTag(props, defFile, tag);
+		
+		// every tag may have its own file
+		if(!tags.containsValue(defFile))
+			try { defFile.close(); } catch (IOException e) { }
 					
 	}
 	

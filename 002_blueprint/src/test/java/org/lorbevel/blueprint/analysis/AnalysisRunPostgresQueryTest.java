@@ -36,6 +36,7 @@ public class AnalysisRunPostgresQueryTest
 		Path defs = Files.createTempDirectory("analysis");
 		Files.writeString(defs.resolve("stars.yaml"), definition("stars", "SELECT star FROM (VALUES ('Vega'), ('Altair'), ('Deneb')) AS stars(star) ORDER BY star"));
 		Files.writeString(defs.resolve("nostar.yaml"), definition("nostar", "SELECT nosuch FROM (VALUES ('Vega')) AS stars(star)"));
+		Files.writeString(defs.resolve("compact.yaml"), definition("compact", "SELECT star FROM (VALUES ('Rigel')) AS stars(star)").replace("\n\n", "\n"));
 
 		Container.setLogger(new SimplePrintLogger(new Properties()));
 		DataContainerPostgres dpc = new DataContainerPostgres("test", 1);
@@ -63,6 +64,14 @@ public class AnalysisRunPostgresQueryTest
 	{
 		AnalysisContext ac = client.RunAnalysis("stars", new HashMap<String, Object>(), null);
 		assertEquals(List.of("Altair", "Deneb", "Vega"), ac.analysisData.get("star").values);
+		assertEquals("<ol>{stars}</ol>", ac.renderer);
+	}
+
+	@Test
+	public void sectionsWithoutBlankLinesBetweenThemAreAllRead() throws Exception
+	{
+		AnalysisContext ac = client.RunAnalysis("compact", new HashMap<String, Object>(), null);
+		assertEquals(List.of("Rigel"), ac.analysisData.get("star").values);
 		assertEquals("<ol>{stars}</ol>", ac.renderer);
 	}
 

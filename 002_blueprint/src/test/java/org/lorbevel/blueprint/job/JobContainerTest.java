@@ -59,4 +59,25 @@ public class JobContainerTest
 		JobContext empty = new JobContext();
 		assertThrows(Exception.class, () -> client.startJob(never, empty));
 	}
+
+	@Test
+	public void singleJobRunsAtItsStartDate() throws Exception
+	{
+		Container.setLogger(new SimplePrintLogger(new Properties()));
+		JobClient client = new JobClient(new JobContainer(2, 2).getBackgroundService());
+		AtomicInteger runs = new AtomicInteger();
+		Job later = new Job(new JobSpec("Later", new Date(System.currentTimeMillis() + 3000), new Properties())) {
+			@Override
+			public boolean doWork()
+			{
+				return runs.incrementAndGet() > 0;
+			}
+		};
+		client.startJob(later, null);
+		Thread.sleep(1800);
+		assertEquals(0, runs.get());
+		for (int i = 0; i < 100 && runs.get() == 0; i++)
+			Thread.sleep(50);
+		assertEquals(1, runs.get());
+	}
 }

@@ -2,9 +2,9 @@ package org.lorbevel.blueprint.data.mongo;
 
 import com.google.gson.Gson;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.lorbevel.blueprint.base.BluePrintException;
 import org.lorbevel.blueprint.base.Container;
@@ -38,12 +38,17 @@ public class DataMongoFetchManyService extends Service{
 		try {
 			MongoCollection<Document> col = dcm.getDatabase()
 					.getCollection(classname);
-			Iterator iterator = col.find().iterator();
-			while(iterator.hasNext()) {
-				Document doc = (Document) iterator.next();
-				DataObject dobj = (DataObject) dr.getClassObj().getClass().getConstructor().newInstance();
-				dobj = gson.fromJson(doc.toJson(), dobj.getClass());
-				dobjs.add(dobj);
+			MongoCursor<Document> iterator = col.find().iterator();
+			try {
+				while(iterator.hasNext()) {
+					Document doc = iterator.next();
+					// the class object makes the instance, so no default constructor is needed
+					DataObject dobj = dr.getClassObj().CreateDataObject(doc.getString("BPID"));
+					dobj = gson.fromJson(doc.toJson(), dobj.getClass());
+					dobjs.add(dobj);
+				}
+			} finally {
+				iterator.close();
 			}
 			dc.objectLists.put(dr.getClassObj().getName(), dobjs);
 			Container.getLogger().debug("Fetched "
@@ -53,7 +58,7 @@ public class DataMongoFetchManyService extends Service{
 		}
 		catch (Exception e) {
 			throw new BluePrintException(this, "Failed to Fetch Data Objects of type "
-					+ classname + "from Mongo Collection of same name Object does not exist");
+					+ classname + " from Mongo Collection of same name: " + e.getMessage());
 		}
 		
 	}

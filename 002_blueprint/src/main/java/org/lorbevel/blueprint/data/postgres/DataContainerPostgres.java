@@ -5,9 +5,11 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.lorbevel.blueprint.base.BluePrintException;
@@ -48,6 +50,10 @@ public class DataContainerPostgres extends DataContainer {
 			try {
 				pool.add(DriverManager.getConnection(a_dburl,a_urename, a_password));
 			} catch (Exception e) {
+				// close the connections that did open
+				for (Connection c : pool)
+					try { c.close(); } catch (SQLException e2) { }
+				pool.clear();
 				logger.error("Postgres Data Container cannot establish connection for pool using url " + a_dburl + " error message " + e.getMessage());
 				throw new BluePrintException("Postgres Data Container cannot establish connection for pool using url " + a_dburl + " error message " + e.getMessage());
 			}
@@ -62,7 +68,8 @@ public class DataContainerPostgres extends DataContainer {
 		
 	}
 	
-	public Connection getConnection() throws BluePrintException {
+	// the pool is shared by the operators of this and other containers
+	public synchronized Connection getConnection() throws BluePrintException {
 		Connection c = null;
 		if(!pool.isEmpty()) {
 			c = pool.remove(0);
@@ -72,7 +79,7 @@ public class DataContainerPostgres extends DataContainer {
 		throw new BluePrintException ("Connection pool is empty");
 	}
 	
-	public void freeConnection(Connection a_conn)
+	public synchronized void freeConnection(Connection a_conn)
 	{
 		pool.add(a_conn);
 	}
@@ -95,9 +102,10 @@ public class DataContainerPostgres extends DataContainer {
 			sql = sql + ")";
 			
 		Connection c = null;
+		Statement stmnt = null;
 		try {
 			c = getConnection();
-			Statement stmnt = c.createStatement();
+			stmnt = c.createStatement();
 			stmnt.execute(sql);
 			//
 			// Check if created or already exist
@@ -121,6 +129,8 @@ public class DataContainerPostgres extends DataContainer {
 			throw new BluePrintException(msg);
 		}
 		finally {
+			// closing the statement closes its result set
+			try { if(stmnt != null) stmnt.close(); } catch (SQLException e) { }
 			if(c != null)
 				freeConnection(c);
 		}
@@ -141,10 +151,11 @@ public class DataContainerPostgres extends DataContainer {
 		sql = sql + ")" + vals + ")";
 		
 		Connection c = null;
+		PreparedStatement stmnt = null;
 		
 		try {
 			c = getConnection();
-			PreparedStatement stmnt = c.prepareStatement(sql);
+			stmnt = c.prepareStatement(sql);
 			stmnt.setString(1, a_obj.getBPID());
 			int i=2;
 			for (DataObjectAttribute attr : a_obj.getAttributeMetaData()) {
@@ -153,10 +164,10 @@ public class DataContainerPostgres extends DataContainer {
 					stmnt.setString(i,( String) a_obj.getAttribute(attr.name));
 					break;
 				case INTEGER:
-					stmnt.setInt(i,(Integer) a_obj.getAttribute(attr.name));
+					stmnt.setObject(i, a_obj.getAttribute(attr.name), Types.INTEGER);
 					break;
 				case FLOAT:
-					stmnt.setDouble(i, (Double) a_obj.getAttribute(attr.name));
+					stmnt.setObject(i, a_obj.getAttribute(attr.name), Types.DOUBLE);
 					break;
 				case DATE:
 					stmnt.setDate(i, (Date) a_obj.getAttribute(attr.name));
@@ -168,6 +179,7 @@ public class DataContainerPostgres extends DataContainer {
 					stmnt.setTimestamp(i, (Timestamp) a_obj.getAttribute(attr.name));
 					break;	
 				default:
+					stmnt.setObject(i, a_obj.getAttribute(attr.name));
 					break;
 				}				
 				i++;
@@ -183,6 +195,7 @@ public class DataContainerPostgres extends DataContainer {
 				throw new BluePrintException(msg);
 			}
 			finally {
+			try { if(stmnt != null) stmnt.close(); } catch (SQLException e) { }
 			if(c != null)
 				freeConnection(c);
 			}

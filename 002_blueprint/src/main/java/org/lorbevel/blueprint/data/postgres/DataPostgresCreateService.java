@@ -18,7 +18,7 @@ public class DataPostgresCreateService extends Service {
 	public void doWork(Request a_request) throws Exception {
 		DataContainerPostgres dcp = ( DataContainerPostgres )  owner;
 		DataContext dc = (DataContext) a_request.getContext(OPTYPE.DATA);
-		DataObject dobj = (DataObject) dc.objects.values().toArray()[0];
+		DataObject dobj = dc.objects.isEmpty() ? null : (DataObject) dc.objects.values().toArray()[0];
 		if(dobj != null && dobj.getDomain().equals(dcp.getDomain()))
 			dcp.insertObject(dobj);
 		else

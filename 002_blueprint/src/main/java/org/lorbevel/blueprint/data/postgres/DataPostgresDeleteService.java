@@ -21,15 +21,16 @@ public class DataPostgresDeleteService extends Service {
 	public void doWork(Request a_request) throws Exception {
 		DataContainerPostgres dcp = ( DataContainerPostgres )  owner;
 		DataContext dc = (DataContext) a_request.getContext(OPTYPE.DATA);
-		DataObject dobj = (DataObject) dc.objects.values().toArray()[0];
+		DataObject dobj = dc.objects.isEmpty() ? null : (DataObject) dc.objects.values().toArray()[0];
 		if(dobj != null && dobj.getDomain().equals(dcp.getDomain())) {
 			String sql = "DELETE FROM ";
 			sql = sql + dobj.getDomain() + "." + dobj.getName();
 			sql = sql + " WHERE PBID = ? ";
 			Connection c = null;
+			PreparedStatement stmnt = null;
 			try {
 				c =	((DataContainerPostgres) owner).getConnection();
-				PreparedStatement stmnt = c.prepareStatement(sql);
+				stmnt = c.prepareStatement(sql);
 				stmnt.setString(1,dobj.getBPID());
 				stmnt.execute();
 				
@@ -41,6 +42,9 @@ public class DataPostgresDeleteService extends Service {
 				throw new BluePrintException(msg);	
 			}
 			finally {
+				// closing the statement closes its result set
+				if(stmnt != null)
+					stmnt.close();
 				if(c!= null)
 					((DataContainerPostgres) owner).freeConnection(c);
 			}

@@ -31,9 +31,10 @@ public class DataPostgresFetchManyService extends Service {
 			String sql = "SELECT * FROM ";
 			sql = sql + dobj.getDomain() + "." + dobj.getName();
 			Connection c = null;
+			Statement stmnt = null;
 			try {
 				c =	((DataContainerPostgres) owner).getConnection();
-				Statement stmnt = c.createStatement();
+				stmnt = c.createStatement();
 				ResultSet rs = stmnt.executeQuery(sql);
 				while (rs.next()) {
 					dobj = dobj.CreateDataObject(rs.getString("pbid"));
@@ -58,6 +59,7 @@ public class DataPostgresFetchManyService extends Service {
 							dobj.setAttribute(attr.name, rs.getTimestamp(attr.name.toLowerCase()));	
 							break;
 						default:
+							dobj.setAttribute(attr.name, rs.getObject(attr.name.toLowerCase()));
 							break;
 
 						}
@@ -74,6 +76,9 @@ public class DataPostgresFetchManyService extends Service {
 				throw new BluePrintException(msg);		
 			}
 			finally {
+				// closing the statement closes its result set
+				if(stmnt != null)
+					stmnt.close();
 				if(c!= null)
 					((DataContainerPostgres) owner).freeConnection(c);
 			}

@@ -23,15 +23,16 @@ public class DataPostgresFetchService extends Service {
 	public void doWork(Request a_request) throws Exception {
 		DataContainerPostgres dcp = ( DataContainerPostgres )  owner;
 		DataContext dc = (DataContext) a_request.getContext(OPTYPE.DATA);
-		DataObject dobj = (DataObject) dc.objects.values().toArray()[0];
+		DataObject dobj = dc.objects.isEmpty() ? null : (DataObject) dc.objects.values().toArray()[0];
 		if(dobj != null && dobj.getDomain().equals(dcp.getDomain())) {
 			String sql = "SELECT * FROM ";
 			sql = sql + dobj.getDomain() + "." + dobj.getName();
 			sql = sql + " WHERE PBID = ? ";
 			Connection c = null;
+			PreparedStatement stmnt = null;
 			try {
 				c =	((DataContainerPostgres) owner).getConnection();
-				PreparedStatement stmnt = c.prepareStatement(sql);
+				stmnt = c.prepareStatement(sql);
 				stmnt.setString(1,dobj.getBPID());
 				ResultSet rs = stmnt.executeQuery();
 				rs.next();
@@ -56,6 +57,7 @@ public class DataPostgresFetchService extends Service {
 						dobj.setAttribute(attr.name, rs.getTimestamp(attr.name.toLowerCase()));	
 						break;
 					default:
+						dobj.setAttribute(attr.name, rs.getObject(attr.name.toLowerCase()));
 						break;
 					
 					}
@@ -70,6 +72,9 @@ public class DataPostgresFetchService extends Service {
 				throw new BluePrintException(msg);	
 			}
 			finally {
+				// closing the statement closes its result set
+				if(stmnt != null)
+					stmnt.close();
 				if(c!= null)
 					((DataContainerPostgres) owner).freeConnection(c);
 			}

@@ -5,6 +5,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.lorbevel.blueprint.base.BluePrintException;
 import org.lorbevel.blueprint.base.Container;
@@ -25,7 +26,7 @@ public class DataPostgresUpdateService extends Service {
 	public void doWork(Request a_request) throws Exception {
 		DataContainerPostgres dcp = ( DataContainerPostgres )  owner;
 		DataContext dc = (DataContext) a_request.getContext(OPTYPE.DATA);
-		DataObject dobj = (DataObject) dc.objects.values().toArray()[0];
+		DataObject dobj = dc.objects.isEmpty() ? null : (DataObject) dc.objects.values().toArray()[0];
 		if(dobj != null && dobj.getDomain().equals(dcp.getDomain())) {
 			String sql = "UPDATE ";
 			sql = sql + dobj.getDomain() + "." + dobj.getName() + " SET";
@@ -37,9 +38,10 @@ public class DataPostgresUpdateService extends Service {
 					 
 			sql = sql + " WHERE pbid = ? ";
 			Connection c = null;
+			PreparedStatement stmnt = null;
 			try {
 				c =	((DataContainerPostgres) owner).getConnection();
-				PreparedStatement stmnt = c.prepareStatement(sql);
+				stmnt = c.prepareStatement(sql);
 				int param =1;
 				for (DataObjectAttribute attr : dobj.getAttributeMetaData()) {
 					switch(attr.type) {
@@ -47,10 +49,10 @@ public class DataPostgresUpdateService extends Service {
 						stmnt.setString(param, (String) dobj.getAttribute(attr.name));
 						break;
 					case INTEGER:
-						stmnt.setInt(param,(Integer) dobj.getAttribute(attr.name));
+						stmnt.setObject(param, dobj.getAttribute(attr.name), Types.INTEGER);
 						break;
 					case FLOAT:
-						stmnt.setDouble(param,(Double) dobj.getAttribute(attr.name));
+						stmnt.setObject(param, dobj.getAttribute(attr.name), Types.DOUBLE);
 						break;
 					case DATE:
 						stmnt.setDate(param,(Date) dobj.getAttribute(attr.name));
@@ -62,6 +64,7 @@ public class DataPostgresUpdateService extends Service {
 						stmnt.setTimestamp(param,(Timestamp) dobj.getAttribute(attr.name));
 						break;
 					default:
+						stmnt.setObject(param, dobj.getAttribute(attr.name));
 						break;
 					
 					}
@@ -80,6 +83,8 @@ public class DataPostgresUpdateService extends Service {
 				throw new BluePrintException(msg);	
 			}
 			finally {
+				if(stmnt != null)
+					stmnt.close();
 				if(c!= null)
 					((DataContainerPostgres) owner).freeConnection(c);
 			}

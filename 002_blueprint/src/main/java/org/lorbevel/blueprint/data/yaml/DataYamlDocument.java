@@ -80,7 +80,7 @@ public class DataYamlDocument {
                     lastIndent = eval.indent;
                     if(!eval.mapName.isEmpty()) {
                         if(eval.indent == 0) { currentObject = document; currentIndent = 0; currentName = "";}
-                        LineEval next = evaluateLine(a_doc.get(index+1));
+                        LineEval next = index + 1 < a_doc.size() ? evaluateLine(a_doc.get(index+1)) : new LineEval();
                         if (next.isItem) {
                             if (next.key.isEmpty()) {
                                 currentObject.addAttributeMetadata(new DataObjectAttribute(eval.mapName,
@@ -140,6 +140,8 @@ public class DataYamlDocument {
                         }
                     } else {
                         if(eval.isItem) {
+                            if(currentList == null)
+                                throw new BluePrintException("List item without a list to add it to in line " + eval.line);
                             // Each item starts a new sub-object in the current list
                             currentObject = new DocumentDataObject(parent,currentName);
                             currentList.add(currentObject); 
@@ -223,15 +225,20 @@ public class DataYamlDocument {
             return ret;
         ret.isDocStart = line.startsWith("---");
         if(ret.isDocStart) return ret;
-        // Remove any comment
-        for (index = 0; index < line.length() && line.charAt(index) != '#'; index++) {
+        // Remove any comment, but not a # in a quoted value
+        char quote = 0;
+        for (index = 0; index < line.length() && (quote != 0 || line.charAt(index) != '#'); index++) {
             if (line.charAt(index) == '\\')
                 index++;
+            else if (quote == 0 && (line.charAt(index) == '"' || line.charAt(index) == '\'') && (index == 0 || line.charAt(index - 1) == ' '))
+                quote = line.charAt(index);
+            else if (line.charAt(index) == quote)
+                quote = 0;
         }
         if (index < line.length() && line.charAt(index) == '#') {
             ret.comment = line.substring(index + 1);
             if (index > 0) {
-                line = line.substring(0, index - 1);
+                line = line.substring(0, index);
             } else {
                 line = "";
                 ret.isEmpty = true;
@@ -254,9 +261,13 @@ public class DataYamlDocument {
                 if(parts.length != 1) {
                     ret.key = parts[0];
                     svalue = line.replace(parts[0] + ": ", "");
-                } else ret.value = line;
+                } else {
+                    ret.value = line;
+                    ret.dataType = DataObjectAttribute.DataType.STRING;
+                }
             } else {
                 ret.value = line;
+                ret.dataType = DataObjectAttribute.DataType.STRING;
             }
         } else {
             // Is the line a map name ?

@@ -31,6 +31,7 @@ public class DataYamlDocumentTest
 				"    ratio: 0.5",
 				"    enabled: true",
 				"    title: \"Sky: dark\"",
+				"    star: \"Messier #31\" # a quoted # is no comment",
 				"  - type: file",
 				"names:",
 				"  - alpha",
@@ -43,6 +44,7 @@ public class DataYamlDocumentTest
 		assertEquals(0.5, first.getAttribute("ratio"));
 		assertEquals(true, first.getAttribute("enabled"));
 		assertEquals("Sky: dark", first.getAttribute("title"));
+		assertEquals("Messier #31", first.getAttribute("star"));
 		assertEquals("file", ((DocumentDataObject) report.get(1)).getAttribute("type"));
 		assertEquals(List.of("alpha", "beta"), doc.getAttribute("names"));
 
