@@ -1,5 +1,5 @@
--- Clear Sky database setup: the role clearsky (its password is its name, as the program
--- passes its user name as the password), a database and the schema clearsky in it.
+-- Clear Sky database setup: the role clearsky (its password is clearsky, the program's
+-- data.password setting), a database and the schema clearsky in it.
 -- Run as the postgres user; safe to run twice:
 --   psql < clearsky.sql                          (the program's database, clearsky)
 --   psql -v dbname=clearsky_test < clearsky.sql  (the tests' own database)

@@ -44,6 +44,7 @@ public class RunAppServer
 		String dataDomain = null;
 		String dataUrl = null;	
 		String dataUsrname = null;
+		String dataPassword = null;
 		String filePagesloc = null;
 		int webPort = 0;
 		int dataPoolSize = 0;
@@ -64,6 +65,7 @@ public class RunAppServer
 			dataDomain = Container.getAppProperties().getProperty("data.domain");
 			dataUrl = Container.getAppProperties().getProperty("data.url");
 			dataUsrname = Container.getAppProperties().getProperty("data.usrname");
+			dataPassword = Container.getAppProperties().getProperty("data.password");
 			filePagesloc = Container.getAppProperties().getProperty("file.pagesloc");
 			webPort =Integer.parseInt( Container.getAppProperties().getProperty("web.port"));	
 			
@@ -91,7 +93,8 @@ public class RunAppServer
 		InetSocketAddress addr = new InetSocketAddress(webPort);
 		try {
 
-			HttpServer hserv = HttpServer.create(addr, 0);
+			// bound to its port once every container behind the pages is set up
+			HttpServer hserv = HttpServer.create();
 
 			hserv.setExecutor(Executors.newCachedThreadPool());
 			
@@ -117,13 +120,11 @@ public class RunAppServer
 			((WebResourceMainService)(Object)wc.getResourceManager()).addResourceMap("SQM-DataGatheringSheet-02.pdf", filePagesloc + "/docs/SQM-DataGatheringSheet-02.pdf");
 			((WebResourceMainService)(Object)wc.getResourceManager()).addResourceMap("SQM-Project-Instructions-02.pdf", filePagesloc + "/docs/SQM-Project-Instructions-02.pdf");
 			
-			hserv.start();
-			
 			/*
 			 * Declare a Data Container Object with the configured number of Operator threads
 			 */
 			DataContainerPostgres dpc = new DataContainerPostgres(dataDomain, dataOperators);
-			dpc.setup(dataUrl, dataUsrname, dataUsrname, dataPoolSize );
+			dpc.setup(dataUrl, dataUsrname, dataPassword, dataPoolSize );
 			
 			/*
 			 * Add the Location Data Objects to the Data Container class - Hard Coded
@@ -232,6 +233,12 @@ public class RunAppServer
 			 */
 			AnalysisContainer anc = new AnalysisContainer(4);
 			anc.addService(new AnalysisRunPostgresQuery(anc, dpc));
+			
+			/*
+			 * Serve the pages once every container behind them is set up
+			 */
+			hserv.bind(addr, 0);
+			hserv.start();
 			
 			Container.getLogger().log("Dark Sky Server Started");
 

@@ -12,11 +12,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 /**
  * Starts the program as RunAppServer does, in the test JVM's working folder (a work folder under
@@ -30,6 +32,8 @@ public class ProgramHarness
 	public static Path basedir = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
 	public static Path work = Path.of(System.getProperty("user.dir")).toAbsolutePath();
 	public static int port;
+	/** settings that the next start takes in place of the program's own */
+	public static Properties overrides = new Properties();
 
 	/**
 	 * Writes the work copy of the settings, empties the test database and starts the program
@@ -53,6 +57,7 @@ public class ProgramHarness
 		props.remove("auth.passcode.value");
 		if (a_passcode != null)
 			props.setProperty("auth.passcode.value", Integer.toString(a_passcode.hashCode()));
+		props.putAll(overrides);
 		Files.createDirectories(work.resolve("clearsky"));
 		Files.deleteIfExists(work.resolve("clearsky/clearsky.log"));
 		Files.deleteIfExists(work.resolve("clearsky/readings.log"));
@@ -61,6 +66,25 @@ public class ProgramHarness
 		}
 		sql("DROP SCHEMA IF EXISTS clearsky CASCADE; CREATE SCHEMA clearsky");
 		RunAppServer.main(new String[0]);
+	}
+
+	/**
+	 * Copies the program's pages into the work folder, where a test may change them
+	 */
+	public static Path copyPages() throws IOException
+	{
+		Path from = basedir.resolve("clearsky/pages");
+		Path pages = work.resolve("pages");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = pages.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(to);
+				else
+					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return pages;
 	}
 
 	public static void sql(String a_sql) throws Exception
