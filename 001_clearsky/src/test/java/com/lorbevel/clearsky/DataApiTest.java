@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.Strictness;
+import com.lorbevel.clearsky.data.LocationDataObject;
 import com.lorbevel.clearsky.data.MobileSQMDataObject;
 
 import java.net.http.HttpResponse;
@@ -20,6 +26,8 @@ import org.lorbevel.blueprint.base.Request;
 import org.lorbevel.blueprint.base.Service;
 import org.lorbevel.blueprint.data.DataClient;
 import org.lorbevel.blueprint.data.DataObject;
+import org.lorbevel.blueprint.data.DataObjectAttribute;
+import org.lorbevel.blueprint.data.postgres.DataContainerPostgres;
 import org.lorbevel.blueprint.job.JobContainer;
 import org.lorbevel.blueprint.web.WebContext;
 
@@ -29,6 +37,7 @@ import org.lorbevel.blueprint.web.WebContext;
 public class DataApiTest
 {
 	private static ProgramHarness.Browser browser = new ProgramHarness.Browser();
+	private static Gson strict = new GsonBuilder().setStrictness(Strictness.STRICT).create();
 
 	@BeforeAll
 	public static void startProgram() throws Exception
@@ -52,6 +61,24 @@ public class DataApiTest
 		assertTrue(one.body().contains("\"PBID\" : \"" + pbid + "\""), one.body());
 		assertTrue(one.body().contains("\"Name\" : \"Marlborough Area - Avebury\""), one.body());
 		assertTrue(one.body().contains("\"LID\" : 12,"), one.body());
+	}
+
+	@Test
+	public void dataApiAnswersJsonThatParsesStrictlyWhateverTheValues() throws Exception
+	{
+		JsonArray all = strict.fromJson(browser.get("/darksky/api/data/location").body(), JsonArray.class);
+		assertEquals(26, all.size());
+
+		DataClient dc = new DataClient(((JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default")).getBackgroundService());
+		LocationDataObject gate = new LocationDataObject(70, "Test Area - Gate", "Gate \"B\", path\\left\nby the barn", "a.b.c", "51.5", "-1.5");
+		dc.CreateODatabject(gate, null);
+		try {
+			JsonObject one = strict.fromJson(browser.get("/darksky/api/data/location/" + gate.getBPID()).body(), JsonObject.class);
+			assertEquals("Gate \"B\", path\\left\nby the barn", one.get("Details").getAsString());
+			assertEquals("-1.5", one.get("Longitude").getAsString());
+		} finally {
+			dc.DeleteDataObject(new LocationDataObject(gate.getBPID()), null);
+		}
 	}
 
 	@Test
@@ -79,12 +106,13 @@ public class DataApiTest
 			public void doWork(Request a_request) throws Exception
 			{
 				WebContext c = (WebContext) a_request.getContext(OPTYPE.WEB);
-				c.response = ("{ \"echo\" : \"" + c.getServiceString() + "\" }").getBytes();
+				c.response = ("{ \"echo\" : \"" + c.getServiceString() + c.getParameters().getOrDefault("q", "") + "\" }").getBytes();
 			}
 		});
 		HttpResponse<String> echo = browser.get("/darksky/api/echo/more");
 		assertEquals(200, echo.statusCode());
 		assertEquals("{ \"echo\" : \"/api/echo/more\" }", echo.body());
+		assertEquals("{ \"echo\" : \"/api/echo?a&b=c\" }", browser.get("/darksky/api/echo?q=%3Fa%26b%3Dc").body());
 		assertEquals(500, browser.post("/darksky/api/echo", "a", "b").statusCode());
 	}
 
@@ -111,6 +139,66 @@ public class DataApiTest
 		dc.DeleteDataObject(new MobileSQMDataObject(meter.getBPID()), null);
 		assertEquals("0", queryOne("SELECT COUNT(*) FROM clearsky.mobilesqm WHERE pbid = '" + meter.getBPID() + "'"));
 		assertFalse(dc.FetchManyDataObjects(new MobileSQMDataObject(), null).stream().anyMatch(d -> meter.getBPID().equals(d.getBPID())));
+	}
+
+	@Test
+	public void booleanAttributesAreStoredUpdatedAndFetched() throws Exception
+	{
+		DataContainerPostgres dpc = (DataContainerPostgres) Container.containers.get(OPTYPE.DATA.getValue() + "clearsky");
+		dpc.createTable(new Flag());
+		DataClient dc = new DataClient(((JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default")).getBackgroundService());
+		Flag flag = new Flag();
+		flag.setAttribute("Code", 3);
+		flag.setAttribute("Raised", true);
+		dc.CreateODatabject(flag, null);
+		assertEquals("t", queryOne("SELECT raised FROM clearsky.flag WHERE pbid = '" + flag.getBPID() + "'"));
+
+		flag.setAttribute("Raised", false);
+		dc.UpdateDataObject(flag, null);
+		assertEquals(false, dc.FetchDataObject(new Flag(flag.getBPID()), null).getAttribute("Raised"));
+		assertTrue(dc.FetchManyDataObjects(new Flag(), null).stream().anyMatch(d -> Boolean.FALSE.equals(d.getAttribute("Raised"))));
+	}
+
+	/** a data object with a boolean attribute */
+	public static class Flag extends DataObject
+	{
+		private static ArrayList<DataObjectAttribute> metadata = new ArrayList<>(java.util.List.of(
+				new DataObjectAttribute("Code", DataObjectAttribute.DataType.INTEGER, 0),
+				new DataObjectAttribute("Raised", DataObjectAttribute.DataType.BOOLEAN, 0)));
+
+		public Flag()
+		{
+			super();
+		}
+
+		public Flag(String a_BPID)
+		{
+			super(a_BPID);
+		}
+
+		@Override
+		public DataObject CreateDataObject(String a_pbid)
+		{
+			return new Flag(a_pbid);
+		}
+
+		@Override
+		public String getDomain()
+		{
+			return "clearsky";
+		}
+
+		@Override
+		public String getName()
+		{
+			return "flag";
+		}
+
+		@Override
+		public ArrayList<DataObjectAttribute> getAttributeMetaData()
+		{
+			return metadata;
+		}
 	}
 
 	private static String queryOne(String a_sql) throws Exception

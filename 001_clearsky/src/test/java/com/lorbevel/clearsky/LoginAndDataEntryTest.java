@@ -57,6 +57,15 @@ public class LoginAndDataEntryTest
 		assertEquals(200, login.statusCode());
 		assertTrue(login.body().contains("name=\"passcode\""), login.body());
 		assertTrue(b.login().body().contains("href=\"darksky/DataEntry\""));
+
+		ProgramHarness.Browser among = new ProgramHarness.Browser();
+		among.cookie = "theme=dark; " + b.cookie;
+		HttpResponse<String> portal = among.get("/darksky");
+		assertEquals(200, portal.statusCode());
+		assertTrue(portal.body().contains("href=\"darksky/DataEntry\""), portal.body());
+		ProgramHarness.Browser empty = new ProgramHarness.Browser();
+		empty.cookie = "sessionId=";
+		assertTrue(empty.get("/darksky").body().contains("name=\"passcode\""));
 	}
 
 	@Test
@@ -80,33 +89,32 @@ public class LoginAndDataEntryTest
 		assertTrue(form.contains("<option>NWD5-1F1C</option>"), form);
 		assertFalse(PLACEHOLDER.matcher(form).find(), form);
 
-		ArrayList<String> fields = new ArrayList<>(Arrays.asList("location", "Swindon Area - Horpit", "device", "NWD2-1d2E",
-				"mdate", "2026-11-05", "TZ", "GMT / UTC", "weather_quality", "Light Haze", "notes", "clear <b>night</b>"));
-		String[] mpsas = { "20.1", "20.2", "20.0", "20.1", "17.5" };
-		for (int i = 1; i <= 5; i++)
-			fields.addAll(Arrays.asList("mtime_" + i, "21:3" + i, "temp_c_" + i, "4"));
-		for (int i = 1; i <= 4; i++)
-			fields.addAll(Arrays.asList("MPSAS_" + i, mpsas[i - 1]));
+		ArrayList<String> fields = reading("Swindon Area - Horpit", "2026-11-05", "20.1", "20.2", "20.0", "20.1");
 
 		String missing = b.post("/darksky/DataEntry", with(fields, "action", "validate")).body();
 		assertTrue(missing.contains("No value for reading 5"), missing);
 		assertFalse(missing.contains("value=\"submit\""), missing);
 
-		fields.addAll(Arrays.asList("MPSAS_5", mpsas[4]));
+		fields.addAll(Arrays.asList("MPSAS_5", "17.5"));
 		String valid = b.post("/darksky/DataEntry", with(fields, "action", "validate")).body();
 		assertTrue(valid.contains("Quality score is 7/10 Due to:"), valid);
 		assertTrue(valid.contains("Weather quality is Light Haze"), valid);
 		assertTrue(valid.contains("Reading 5 is possible outlier"), valid);
 		assertTrue(valid.contains("Horpit Layby, Wanborough"), valid);
-		assertTrue(valid.contains("clear &lt;b&gt;night&lt;/b&gt;"), valid);
+		assertTrue(valid.contains("clear &lt;b&gt;night&lt;/b&gt; &amp; calm"), valid);
 		assertTrue(valid.contains("value=\"submit\""), valid);
 		assertFalse(PLACEHOLDER.matcher(valid).find(), valid);
+
+		String high = b.post("/darksky/DataEntry", with(fields, "MPSAS_5", "25", "action", "re-validate")).body();
+		assertTrue(high.contains("MPSAS  reading 5 is not within normal bounds"), high);
+		assertFalse(high.contains("value=\"submit\""), high);
+		assertTrue(b.post("/darksky/DataEntry", with(fields, "action", "re-validate")).body().contains("value=\"submit\""));
 
 		String submitted = b.post("/darksky/DataEntry", "action", "submit").body();
 		assertTrue(submitted.contains("sucessfully recorded"), submitted);
 		try (Connection c = DriverManager.getConnection(ProgramHarness.DB_URL, "clearsky", "clearsky");
 				ResultSet rs = c.createStatement().executeQuery(
-						"SELECT r.nelm_1, r.quaility_indicator, r.mpsas_5, r.tz, l.name FROM clearsky.mobilesqmreading r"
+						"SELECT r.nelm_1, r.quaility_indicator, r.mpsas_5, r.tz, l.name, r.notes FROM clearsky.mobilesqmreading r"
 						+ " JOIN clearsky.location l ON r.location = l.lid WHERE r.mdate = '2026-11-05'")) {
 			assertTrue(rs.next());
 			assertEquals(7.93 - 5 * Math.log10(Math.pow(10, 4.316 - 20.1 / 5) + 1), rs.getDouble(1), 1e-9);
@@ -114,6 +122,7 @@ public class LoginAndDataEntryTest
 			assertEquals(17.5, rs.getDouble(3), 1e-9);
 			assertEquals("0", rs.getString(4));
 			assertEquals("Swindon Area - Horpit", rs.getString(5));
+			assertEquals("clear <b>night</b> & calm", rs.getString(6));
 			assertFalse(rs.next());
 		}
 		String readings = Files.readString(ProgramHarness.work.resolve("clearsky/readings.log"));
@@ -125,6 +134,48 @@ public class LoginAndDataEntryTest
 		assertFalse(PLACEHOLDER.matcher(again).find(), again);
 
 		assertTrue(b.post("/darksky/DataEntry", "action", "finish").body().contains("Thank you for supporting"));
+	}
+
+	@Test
+	public void twoUsersEnteringReadingsAtOnceStoreTheirOwn() throws Exception
+	{
+		ProgramHarness.Browser one = new ProgramHarness.Browser();
+		ProgramHarness.Browser two = new ProgramHarness.Browser();
+		one.login();
+		two.login();
+		one.get("/darksky/DataEntry");
+		two.get("/darksky/DataEntry");
+		ArrayList<String> first = reading("Swindon Area - Horpit", "2026-10-01", "20.1", "20.2", "20.0", "20.1", "20.3");
+		ArrayList<String> second = reading("Marlborough Area - Avebury", "2026-10-02", "19.1", "19.2", "19.0", "19.1", "19.3");
+		assertTrue(one.post("/darksky/DataEntry", with(first, "action", "validate")).body().contains("value=\"submit\""));
+		assertTrue(two.post("/darksky/DataEntry", with(second, "action", "validate")).body().contains("value=\"submit\""));
+		assertTrue(one.post("/darksky/DataEntry", "action", "submit").body().contains("sucessfully recorded"));
+		assertTrue(two.post("/darksky/DataEntry", "action", "submit").body().contains("sucessfully recorded"));
+		try (Connection c = DriverManager.getConnection(ProgramHarness.DB_URL, "clearsky", "clearsky");
+				ResultSet rs = c.createStatement().executeQuery("SELECT r.mdate, l.name, r.mpsas_1 FROM clearsky.mobilesqmreading r"
+						+ " JOIN clearsky.location l ON r.location = l.lid WHERE r.mdate IN ('2026-10-01', '2026-10-02') ORDER BY r.mdate")) {
+			assertTrue(rs.next());
+			assertEquals("Swindon Area - Horpit", rs.getString(2));
+			assertEquals(20.1, rs.getDouble(3), 1e-9);
+			assertTrue(rs.next());
+			assertEquals("Marlborough Area - Avebury", rs.getString(2));
+			assertEquals(19.1, rs.getDouble(3), 1e-9);
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * The fields of a reading at a site on a date, with its MPSAS values in order
+	 */
+	private static ArrayList<String> reading(String a_location, String a_date, String... a_mpsas)
+	{
+		ArrayList<String> fields = new ArrayList<>(Arrays.asList("location", a_location, "device", "NWD2-1d2E",
+				"mdate", a_date, "TZ", "GMT / UTC", "weather_quality", "Light Haze", "notes", "clear <b>night</b> & calm"));
+		for (int i = 1; i <= 5; i++)
+			fields.addAll(Arrays.asList("mtime_" + i, "21:3" + i, "temp_c_" + i, "4"));
+		for (int i = 1; i <= a_mpsas.length; i++)
+			fields.addAll(Arrays.asList("MPSAS_" + i, a_mpsas[i - 1]));
+		return fields;
 	}
 
 	private static String[] with(ArrayList<String> a_fields, String... a_more)

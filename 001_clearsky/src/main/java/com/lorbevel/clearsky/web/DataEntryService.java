@@ -87,6 +87,8 @@ public class DataEntryService extends Service {
 				resp = "<html><h1>" + "Internal error page files not loaded" + "</h1></html>";
 				Container.getLogger().error("Data Entry page could not load page files with exception: " + e.getMessage());
                 c.responseCode = 500;
+				//  Load both again on the next request
+				page = null;
 			}
 
 		}
@@ -95,7 +97,8 @@ public class DataEntryService extends Service {
 				// Figure out what action is required
 				String action = (String) c.getRequestParameters().get("action");
 
-				if (action == null || action.equals("repeat")) {
+				//  A submit with no validated reading in the session (a second submit) starts a new form
+				if (action == null || action.equals("repeat") || (action.equals("submit") && c.session.getItem(READING) == null)) {
 					//  Intialise data base client
 					if (dc == null) {
 						dc = new DataClient(this);
@@ -143,9 +146,11 @@ public class DataEntryService extends Service {
                     resp = resp.replace("{notes}",notes);
 				} else if (action.equals("validate") || action.equals("re-validate")) {
 					//  Create a new reading object to be filled in and provided to the database in one insert
-					if (loc == null) {
-						loc = new MobileSQMReadingDataObject();
+					//  Each user's reading is kept in their own session
+					if (c.session.getItem(READING) == null) {
+						c.session.addItem(READING, new MobileSQMReadingDataObject());
 					}
+					MobileSQMReadingDataObject loc = (MobileSQMReadingDataObject) c.session.getItem(READING);
 					//  Get the data entry template for the body of the page
                     resp = page.replace("{pagebody}",dataentry);
 					//  Load up the readings details and validate
@@ -171,13 +176,14 @@ public class DataEntryService extends Service {
 							     "  <input type=\"submit\" class=\"btn btn-primary\" value=\"finish\" name=\"action\">" +
 							     "</form>";
 				    //  Create a log string
+					MobileSQMReadingDataObject loc = (MobileSQMReadingDataObject) c.session.getItem(READING);
 					String logstring = "";
-                    for(DataObjectAttribute attr : this.loc.getAttributeMetaData()){
-                        logstring += attr.name + "=" + this.loc.getAttribute(attr.name) + ",";
+                    for(DataObjectAttribute attr : loc.getAttributeMetaData()){
+                        logstring += attr.name + "=" + loc.getAttribute(attr.name) + ",";
                     }
                     try {
                         //  Pass the request to the database and log result
-						dc.CreateODatabject(this.loc, null);
+						dc.CreateODatabject(loc, null);
 						Container.getLogger().logWithTag("READINGS","SQM data inserted with parameters " + logstring);
 						msg = msg.replace("{msg}","Your readings have been sucessfully recorded to the database");
 					} catch (Exception e){
@@ -190,8 +196,8 @@ public class DataEntryService extends Service {
                     //  Replace the original page body
 					resp = page;
 					resp = resp.replace("{pagebody}",msg);
-                    //  Set the reading request to null
-					this.loc = null;
+                    //  Remove the reading from the session
+					c.session.removeItem(READING);
 				} else if (action.equals("finish")){
 					//  The user has finished entering readings
 					String finishMsg = "<h2>Thank you for supporting the Northvale dark skies project!";
@@ -230,7 +236,8 @@ public class DataEntryService extends Service {
                      .replace("\"","&quot;").replace("'","&#39;");
     }
 
-    MobileSQMReadingDataObject loc = null;
+    //  The session item that holds the reading being entered
+    private static final String READING = "SQMReading";
 
     private boolean validate(MobileSQMReadingDataObject a_reading, WebContext a_context){
         boolean ret = true;
@@ -379,6 +386,7 @@ public class DataEntryService extends Service {
                             a_reading.setAttribute(attr.name,temp);
                         }  catch (Exception e){
                             readingsMesg += "<p>Tempatture for reading " + attr.name.replace("temp_c_","") + " is not a valid number</p>";
+                            valid = false;
                         }
                     }
                     break;
@@ -409,6 +417,7 @@ public class DataEntryService extends Service {
                             if ((mpsas < 10) || (mpsas > 22)){
                                 readingsMesg += "<p>MPSAS  reading " + attr.name.replace("MPSAS_","") + " is not within normal bounds (10.0 to 22.0)</p>";
                                 valids.put(attr.name,"is-invalid");
+                                valid = false;
                             } else {
                                 valids.put(attr.name,"is-valid");
                                 a_reading.setAttribute(attr.name,mpsas);
@@ -452,6 +461,8 @@ public class DataEntryService extends Service {
 				qualityMesg = "<p>Quality score is " + qualitynum + "/10 Due to:</p>" + qualityMesg;
 			}
         } else {
+            //  No submit for a reading that is not valid (any more)
+            buttons = "<input type=\"submit\" class=\"btn btn-primary\" value=\"validate\" name=\"action\">";
             qualityMesg = "";
         }
 
