@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -28,21 +26,13 @@ public class ReportPagesTest
 			+ "('r3', 10, 1, '2025-11-02', 18.6, 18.7, 18.8, 18.9, 19.0),"
 			+ "('r4', 12, 2, '2025-11-02', 20.5, 20.6, 20.7, 20.8, 21.9),"
 			+ "('r5', 23, 3, '2025-11-05', 21.6, 21.7, 21.4, 21.5, 21.8)";
-	private static Path pages = ProgramHarness.work.resolve("pages");
+	private static Path pages;
 	private static ProgramHarness.Browser browser = new ProgramHarness.Browser();
 
 	@BeforeAll
 	public static void startProgramWithReadings() throws Exception
 	{
-		try (Stream<Path> files = Files.walk(ProgramHarness.basedir.resolve("clearsky/pages"))) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path to = pages.resolve(ProgramHarness.basedir.resolve("clearsky/pages").relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(to);
-				else
-					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		pages = ProgramHarness.copyPages();
 		ProgramHarness.start(ProgramHarness.PASSCODE, pages);
 		ProgramHarness.sql(READINGS);
 		browser.login();
@@ -96,11 +86,49 @@ public class ReportPagesTest
 
 		String newbury = browser.post("/darksky/SQMChange", "regionselect", "Newbury Area").body();
 		assertTrue(newbury.contains("{ label: 'Linkenholt',\n\t\t\tdata: [{x: 'Oct', y: 21.1 },{x: 'Nov', y: 21.4 }]"), newbury);
+
+		ProgramHarness.Browser other = new ProgramHarness.Browser();
+		other.login();
+		String own = other.get("/darksky/SQMChange").body();
+		assertFalse(own.contains("<option value=\"Newbury Area\" selected=true>"), own);
+		assertTrue(own.contains("<option value=\"darkest\" selected=true>"), own);
+		assertTrue(browser.get("/darksky/SQMChange").body().contains("<option value=\"Newbury Area\" selected=true>"));
+	}
+
+	@Test
+	public void changeDrawsARegionOfSixSites() throws Exception
+	{
+		ProgramHarness.sql("INSERT INTO clearsky.location (pbid, lid, name, details, what3words, latitude, longitude) VALUES"
+				+ " ('l15', 15, 'Marlborough Area - Ogbourne', 'Village hall', 'a.b.c', '51.45', '-1.72');"
+				+ " INSERT INTO clearsky.mobilesqmreading (pbid, location, device, mdate, mpsas_1, mpsas_2, mpsas_3, mpsas_4, mpsas_5) VALUES"
+				+ " ('s10', 10, 1, '2024-03-01', 19, 19, 19, 19, 19), ('s11', 11, 1, '2024-03-01', 19, 19, 19, 19, 19),"
+				+ " ('s12', 12, 1, '2024-03-01', 19, 19, 19, 19, 19), ('s13', 13, 1, '2024-03-01', 19, 19, 19, 19, 19),"
+				+ " ('s14', 14, 1, '2024-03-01', 19, 19, 19, 19, 19), ('s15', 15, 1, '2024-03-01', 20, 20, 20, 20, 20)");
+		try {
+			ProgramHarness.Browser six = new ProgramHarness.Browser();
+			six.login();
+			HttpResponse<String> page = six.post("/darksky/SQMChange", "yearselect", "2024", "regionselect", "Marlborough Area");
+			assertEquals(200, page.statusCode(), page.body());
+			assertTrue(page.body().contains("{ label: 'Ogbourne',\n\t\t\tdata: [{x: 'Mar', y: 20.0 }]"), page.body());
+			// the sixth site, in name order, takes the first colour again
+			assertTrue(page.body().contains("{ label: 'Town Hall',\n\t\t\tdata: [{x: 'Mar', y: 19.0 }],\n\t\t\tborderColor: '#03045E'"), page.body());
+		} finally {
+			ProgramHarness.sql("DELETE FROM clearsky.mobilesqmreading WHERE pbid LIKE 's1_'; DELETE FROM clearsky.location WHERE lid = 15");
+		}
 	}
 
 	@Test
 	public void locationMapShowsTheSelectedMonthAndValue() throws Exception
 	{
+		Path dates = pages.resolve("analysis/sqmdatelist.yaml");
+		String good = Files.readString(dates);
+		Files.writeString(dates, good.replace("name: sqmdatelist", "name: sqmdates"));
+		try {
+			assertEquals(500, browser.get("/darksky/SQMLocation").statusCode());
+		} finally {
+			Files.writeString(dates, good);
+		}
+
 		browser.post("/darksky/SQMLocation", "yearselect", "2025");
 		String darkest = browser.post("/darksky/SQMLocation", "monthselect", "11").body();
 		assertTrue(darkest.contains("L.circle([51.42884, -1.85443]"), darkest);
@@ -114,6 +142,13 @@ public class ReportPagesTest
 		String oct = browser.post("/darksky/SQMLocation", "monthselect", "10").body();
 		assertTrue(oct.contains("bindPopup(\"Newbury Area - Linkenholt mpsas= 21.1\")"), oct);
 		assertFalse(oct.contains("Avebury mpsas"), oct);
+
+		ProgramHarness.Browser other = new ProgramHarness.Browser();
+		other.login();
+		String own = other.get("/darksky/SQMLocation").body();
+		assertTrue(own.contains("<option value=\"darkest\" selected=true>"), own);
+		assertFalse(own.contains("<option value=\"10\" selected=true>"), own);
+		assertTrue(browser.get("/darksky/SQMLocation").body().contains("bindPopup(\"Newbury Area - Linkenholt mpsas= 21.1\")"));
 	}
 
 	@Test

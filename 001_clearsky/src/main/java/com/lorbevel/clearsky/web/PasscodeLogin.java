@@ -42,6 +42,8 @@ public class PasscodeLogin extends Service {
                 resp = "<html><h1>" + "Internal error page files not loaded" + "</h1></html>";
                 Container.getLogger().error("Data Entry page could not load page files with exception: " + e.getMessage());
                 c.responseCode = 500;
+                //  Build the whole page again on the next request
+                page = null;
             }
 
         }

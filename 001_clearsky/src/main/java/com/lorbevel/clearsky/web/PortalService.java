@@ -37,6 +37,8 @@ public class PortalService extends Service
         c.response = "<html><h1>Internal error page files not loaded</h1></html>".getBytes();
         Container.getLogger().error("Data Entry page could not load page files with exception: " + e.getMessage());
         c.responseCode = 500;
+        // build the whole page again on the next request
+        page = null;
       } 
     }
     

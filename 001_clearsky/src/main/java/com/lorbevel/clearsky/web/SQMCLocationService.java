@@ -18,8 +18,7 @@ public class SQMCLocationService extends Service
 { 
   private String page = null;
   private String content = "<table><tr><td>{map}</td><td>{key}</td></tr></table>";
-  private String select;  
-  
+  // the first selection; each visitor's own selection is kept in their session
   private int yearSelected = 2024;
   private int monthSelected = 1;
   private String valueSelected = "darkest";
@@ -39,6 +38,9 @@ public class SQMCLocationService extends Service
   {
     WebContext c = (WebContext) a_request.getContext(OPTYPE.WEB);
     c.responseCode = 200;    
+    int yearSelected = (Integer) c.session.getItems().getOrDefault(subType + ".year", this.yearSelected);
+    int monthSelected = (Integer) c.session.getItems().getOrDefault(subType + ".month", this.monthSelected);
+    String valueSelected = (String) c.session.getItems().getOrDefault(subType + ".value", this.valueSelected);
     try
     {
       if(c.getRequestParameters().containsKey("yearselect"))
@@ -53,11 +55,15 @@ public class SQMCLocationService extends Service
       {
         valueSelected = (String) c.getRequestParameters().get("valueselect");
       }
+      c.session.addItem(subType + ".year", yearSelected);
+      c.session.addItem(subType + ".month", monthSelected);
+      c.session.addItem(subType + ".value", valueSelected);
       
       AnalysisClient acli = new AnalysisClient(this);
       HashMap<String, Object> ins = new HashMap<String, Object>();
       //create the page template the first time, this won't change
-      if (page == null)
+      // until the date list has been read too
+      if (page == null || acd == null)
       {
         page = (new FileClient(this)).readTextFile("pages","pagewithhome.html", null);
         page = page.replace("{pagename}", "SQM Value by Location");
@@ -72,9 +78,9 @@ public class SQMCLocationService extends Service
       AnalysisContext ac = acli.RunAnalysis("sqmlocation", ins, null);   
       
       //create the rest
-      select = buildKey(acd);
+      String select = buildKey(acd, yearSelected, monthSelected, valueSelected);
       //create the page and output      
-      c.response = render(ac).getBytes();
+      c.response = render(ac, select, valueSelected).getBytes();
     }
     catch (Exception e)
     {
@@ -84,7 +90,7 @@ public class SQMCLocationService extends Service
     }    
   }
   
-  private String buildData(AnalysisContext a_ac)
+  private String buildData(AnalysisContext a_ac, String a_valueSelected)
   {
     String data = "";
     double latitude =0;
@@ -95,7 +101,7 @@ public class SQMCLocationService extends Service
     {
       String loc =(String) a_ac.analysisData.get("location").values.get(i);
       
-      switch(valueSelected)
+      switch(a_valueSelected)
       {
         case "darkest":
           value = (Double) a_ac.analysisData.get("mmax").values.get(i);
@@ -123,7 +129,7 @@ public class SQMCLocationService extends Service
     return data;
   }
   
-  private String buildKey(AnalysisContext a_ac)
+  private String buildKey(AnalysisContext a_ac, int a_yearSelected, int a_monthSelected, String a_valueSelected)
   {
     String ret = "<table><tr><th>Year</th></tr><tr><td><form action=\"#\" method=\"POST\">"; 
     ret += "<select name=\"yearselect\" id=\"yearselect\" onchange=\"this.form.submit()\"> ";
@@ -141,16 +147,17 @@ public class SQMCLocationService extends Service
       
       if(year != lastYear)
       {
-        if(year == yearSelected)
+        if(year == a_yearSelected)
           years += "<option value=\""+year+"\" selected=true>"+year+"</option>";
         else
           years += "<option value=\""+year+"\" >"+year+"</option>";
         lastYear = year;
       }
       
-      if(month != lastMonth)
+      // each month once, whatever the years it has readings in
+      if(!months.contains("<option value=\""+month+"\""))
       {
-        if(month == monthSelected)
+        if(month == a_monthSelected)
           months += "<option value=\""+month+"\" selected=true>"+AnalysisCommon.months[month-1]+"</option>";
         else
           months += "<option value=\""+month+"\" >"+AnalysisCommon.months[month-1]+"</option>";
@@ -164,17 +171,17 @@ public class SQMCLocationService extends Service
     
     ret += "<tr><th>Value</th></tr><tr><td><form action=\"#\" method=\"POST\">"; 
     ret += "<select name=\"valueselect\" id=\"valueselect\" onchange=\"this.form.submit()\">";
-    if(valueSelected.equals("darkest"))
+    if(a_valueSelected.equals("darkest"))
       ret += "<option value=\"darkest\" selected=true>Darkest</option>";
     else
       ret += "<option value=\"darkest\" >Darkest</option>";
     
-    if(valueSelected.equals("average"))
+    if(a_valueSelected.equals("average"))
       ret += "<option value=\"average\" selected=true>Average</option>";
     else
       ret += "<option value=\"average\" >Average</option>";
     
-    if(valueSelected.equals("lightest"))
+    if(a_valueSelected.equals("lightest"))
       ret += "<option value=\"lightest\" selected=true>Lightest</option>";
     else
       ret += "<option value=\"lightest\" >Lightest</option>";
@@ -194,12 +201,12 @@ public class SQMCLocationService extends Service
     return ret;  
   }
   
-  private String render(AnalysisContext a_ac)
+  private String render(AnalysisContext a_ac, String a_select, String a_valueSelected)
   {
     String ret = page.replace("{pagebody}", content);
     ret = ret.replace("{map}", a_ac.renderer);
-    ret = ret.replace("{points}", buildData(a_ac));
-    ret = ret.replace("{key}", select);
+    ret = ret.replace("{points}", buildData(a_ac, a_valueSelected));
+    ret = ret.replace("{key}", a_select);
     return ret;
   }
 }

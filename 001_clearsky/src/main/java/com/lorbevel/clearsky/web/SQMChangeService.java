@@ -31,6 +31,7 @@ public class SQMChangeService extends Service
   private ArrayList<String> dataSetData;
   private ArrayList<String> datasetBortle;
   
+  // the first selection; each visitor's own selection is kept in their session
   private int yearSelected = 2024;
   private String regionSelected = "Collingbourne Area";
   private String valueSelected = "darkest";
@@ -49,6 +50,9 @@ public class SQMChangeService extends Service
   {
     WebContext c = (WebContext) a_request.getContext(OPTYPE.WEB);
     c.responseCode = 200;    
+    int yearSelected = (Integer) c.session.getItems().getOrDefault(subType + ".year", this.yearSelected);
+    String regionSelected = (String) c.session.getItems().getOrDefault(subType + ".region", this.regionSelected);
+    String valueSelected = (String) c.session.getItems().getOrDefault(subType + ".value", this.valueSelected);
     try
     {
       if(c.getRequestParameters().containsKey("yearselect"))
@@ -63,11 +67,15 @@ public class SQMChangeService extends Service
       {
         valueSelected = (String) c.getRequestParameters().get("valueselect");
       }
+      c.session.addItem(subType + ".year", yearSelected);
+      c.session.addItem(subType + ".region", regionSelected);
+      c.session.addItem(subType + ".value", valueSelected);
       
       AnalysisClient acli = new AnalysisClient(this);
       HashMap<String, Object> ins = new HashMap<String, Object>();
       //create the page template the first time, this won't change
-      if (page == null)
+      // until the select data has been read too
+      if (page == null || acd == null)
       {
         page = (new FileClient(this)).readTextFile("pages","pagewithhome.html", null);
         page = page.replace("{pagename}", "SQM Monthly Change");
@@ -81,11 +89,14 @@ public class SQMChangeService extends Service
       //run the data context and renderer
       AnalysisContext ac = acli.RunAnalysis("sqmchange", ins, null);       
       
-      //create the rest
-      buildData(ac);  
-      select = buildKey(acd);
-      //create the page and output      
-      c.response = render(ac).getBytes();
+      //create the rest, one request at a time as the data sets are fields
+      synchronized (this)
+      {
+        buildData(ac, valueSelected);  
+        select = buildKey(acd, yearSelected, regionSelected, valueSelected);
+        //create the page and output      
+        c.response = render(ac).getBytes();
+      }
     }
     catch (Exception e)
     {
@@ -95,7 +106,7 @@ public class SQMChangeService extends Service
     }   
   }
  
-  private void buildData(AnalysisContext a_ac)
+  private void buildData(AnalysisContext a_ac, String a_valueSelected)
   {
     String data = "";
     String bortle = "";
@@ -111,7 +122,7 @@ public class SQMChangeService extends Service
     {
       String loc =(String) a_ac.analysisData.get("location").values.get(i);
       
-      switch(valueSelected)
+      switch(a_valueSelected)
       {
         case "darkest":
           value = (Double) a_ac.analysisData.get("mmax").values.get(i);
@@ -164,7 +175,7 @@ public class SQMChangeService extends Service
   }
   
   
-  private String buildKey(AnalysisContext a_ac)
+  private String buildKey(AnalysisContext a_ac, int a_yearSelected, String a_regionSelected, String a_valueSelected)
   {
     String ret = "<table><tr><th>Year</th></tr><tr><td><form action=\"#\" method=\"POST\">"; 
     ret += "<select name=\"yearselect\" id=\"yearselect\" onchange=\"this.form.submit()\"> ";
@@ -182,7 +193,7 @@ public class SQMChangeService extends Service
       
       if(year != lastYear)
       {
-        if(year == yearSelected)
+        if(year == a_yearSelected)
           years += "<option value=\""+year+"\" selected=true>"+year+"</option>";
         else
           years += "<option value=\""+year+"\" >"+year+"</option>";
@@ -193,7 +204,7 @@ public class SQMChangeService extends Service
       
       if(!loc.equals(lastLoc))
       {
-        if(loc.equals(regionSelected))
+        if(loc.equals(a_regionSelected))
         {
           regions += "<option value=\""+loc+"\" selected=true>"+loc+"</option>";
         }
@@ -211,17 +222,17 @@ public class SQMChangeService extends Service
     
     ret += "<tr><th>Value</th></tr><tr><td><form action=\"#\" method=\"POST\">"; 
     ret += "<select name=\"valueselect\" id=\"valueselect\" onchange=\"this.form.submit()\">";
-    if(valueSelected.equals("darkest"))
+    if(a_valueSelected.equals("darkest"))
       ret += "<option value=\"darkest\" selected=true>Darkest</option>";
     else
       ret += "<option value=\"darkest\" >Darkest</option>";
     
-    if(valueSelected.equals("average"))
+    if(a_valueSelected.equals("average"))
       ret += "<option value=\"average\" selected=true>Average</option>";
     else
       ret += "<option value=\"average\" >Average</option>";
     
-    if(valueSelected.equals("lightest"))
+    if(a_valueSelected.equals("lightest"))
       ret += "<option value=\"lightest\" selected=true>Lightest</option>";
     else
       ret += "<option value=\"lightest\" >Lightest</option>";
@@ -233,7 +244,8 @@ public class SQMChangeService extends Service
 
     for(int i = 0; i < datasetName.size(); i++)
     {
-      ret += "\t<tr><td style=\"background-color: "+colours[i]+"; color: "+textColour[i]+"\">"+
+      // the colours start again after the fifth site
+      ret += "\t<tr><td style=\"background-color: "+colours[i % colours.length]+"; color: "+textColour[i % textColour.length]+"\">"+
               datasetName.get(i)+"</td><td><input type='checkbox' id='ds"+i+"' checked onclick=\"checkOnClick("+i+")\"></td></tr>\n";
     }
     ret += "</table>\n";
@@ -270,7 +282,7 @@ public class SQMChangeService extends Service
       }
       graph += "\t\t\t{ label: '" + datasetName.get(i) + "',\n";
       graph += "\t\t\tdata: [" + dataSetData.get(i) + "],\n";
-      graph += "\t\t\tborderColor: '" + colours[i] + "',\n";
+      graph += "\t\t\tborderColor: '" + colours[i % colours.length] + "',\n";
       graph += "\t\t\tbackgroundColor: [" + datasetBortle.get(i) + "],\n";
       graph += "\t\t\tpointRadius: 10}";
     }
