@@ -28,8 +28,6 @@ public class SQMResultsService extends Service {
     			"<td colspan=2>{data}</td>" +
     		"</tr>"+
     	"</table>";
-    
-	private String select = ""; 
 
     //--------------------------------------------------------------------------------------------------------------------------
 	// pull a list of sqm observations by month
@@ -44,6 +42,8 @@ public class SQMResultsService extends Service {
 		WebContext c = (WebContext) a_request.getContext(OPTYPE.WEB);
 		
 		c.responseCode = 200; 
+		// the date select of this request only, as other visitors select other dates at the same time
+		String select = ""; 
 		
         try {
         	

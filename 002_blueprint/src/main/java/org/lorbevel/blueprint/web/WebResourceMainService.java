@@ -83,6 +83,7 @@ public class WebResourceMainService extends Service {
 		c.exchange.getResponseBody().close();
 		} catch (IOException e) {
 			Container.getLogger().error("Error sending Resource response " + e.getLocalizedMessage());
+			c.exchange.close();
 			throw e;
 		}
 	}
