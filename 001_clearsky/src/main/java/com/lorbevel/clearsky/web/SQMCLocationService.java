@@ -137,7 +137,6 @@ public class SQMCLocationService extends Service
     String months = "";
     
     int lastYear = 0;
-    int lastMonth = 0;
     
     for(int i = 0; i < ((AnalysisData) a_ac.analysisData.values().toArray()[0]).values.size();i++)
     {
@@ -161,7 +160,6 @@ public class SQMCLocationService extends Service
           months += "<option value=\""+month+"\" selected=true>"+AnalysisCommon.months[month-1]+"</option>";
         else
           months += "<option value=\""+month+"\" >"+AnalysisCommon.months[month-1]+"</option>";
-        lastMonth = month;
       }
     }
     ret += years+ "</select></form></td></tr>";
