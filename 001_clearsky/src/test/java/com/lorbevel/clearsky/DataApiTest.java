@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.Strictness;
+import com.lorbevel.clearsky.data.FlagDataObject;
 import com.lorbevel.clearsky.data.LocationDataObject;
 import com.lorbevel.clearsky.data.MobileSQMDataObject;
 
@@ -26,7 +27,6 @@ import org.lorbevel.blueprint.base.Request;
 import org.lorbevel.blueprint.base.Service;
 import org.lorbevel.blueprint.data.DataClient;
 import org.lorbevel.blueprint.data.DataObject;
-import org.lorbevel.blueprint.data.DataObjectAttribute;
 import org.lorbevel.blueprint.data.postgres.DataContainerPostgres;
 import org.lorbevel.blueprint.job.JobContainer;
 import org.lorbevel.blueprint.web.WebContext;
@@ -145,9 +145,9 @@ public class DataApiTest
 	public void booleanAttributesAreStoredUpdatedAndFetched() throws Exception
 	{
 		DataContainerPostgres dpc = (DataContainerPostgres) Container.containers.get(OPTYPE.DATA.getValue() + "clearsky");
-		dpc.createTable(new Flag());
+		dpc.createTable(new FlagDataObject(null));
 		DataClient dc = new DataClient(((JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default")).getBackgroundService());
-		Flag flag = new Flag();
+		FlagDataObject flag = new FlagDataObject(null);
 		flag.setAttribute("Code", 3);
 		flag.setAttribute("Raised", true);
 		dc.CreateODatabject(flag, null);
@@ -155,50 +155,8 @@ public class DataApiTest
 
 		flag.setAttribute("Raised", false);
 		dc.UpdateDataObject(flag, null);
-		assertEquals(false, dc.FetchDataObject(new Flag(flag.getBPID()), null).getAttribute("Raised"));
-		assertTrue(dc.FetchManyDataObjects(new Flag(), null).stream().anyMatch(d -> Boolean.FALSE.equals(d.getAttribute("Raised"))));
-	}
-
-	/** a data object with a boolean attribute */
-	public static class Flag extends DataObject
-	{
-		private static ArrayList<DataObjectAttribute> metadata = new ArrayList<>(java.util.List.of(
-				new DataObjectAttribute("Code", DataObjectAttribute.DataType.INTEGER, 0),
-				new DataObjectAttribute("Raised", DataObjectAttribute.DataType.BOOLEAN, 0)));
-
-		public Flag()
-		{
-			super();
-		}
-
-		public Flag(String a_BPID)
-		{
-			super(a_BPID);
-		}
-
-		@Override
-		public DataObject CreateDataObject(String a_pbid)
-		{
-			return new Flag(a_pbid);
-		}
-
-		@Override
-		public String getDomain()
-		{
-			return "clearsky";
-		}
-
-		@Override
-		public String getName()
-		{
-			return "flag";
-		}
-
-		@Override
-		public ArrayList<DataObjectAttribute> getAttributeMetaData()
-		{
-			return metadata;
-		}
+		assertEquals(false, dc.FetchDataObject(new FlagDataObject(flag.getBPID()), null).getAttribute("Raised"));
+		assertTrue(dc.FetchManyDataObjects(new FlagDataObject(null), null).stream().anyMatch(d -> Boolean.FALSE.equals(d.getAttribute("Raised"))));
 	}
 
 	private static String queryOne(String a_sql) throws Exception

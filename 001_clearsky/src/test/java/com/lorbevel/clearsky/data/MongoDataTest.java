@@ -19,7 +19,6 @@ import org.lorbevel.blueprint.base.Request;
 import org.lorbevel.blueprint.base.Service;
 import org.lorbevel.blueprint.data.DataClient;
 import org.lorbevel.blueprint.data.DataObject;
-import org.lorbevel.blueprint.data.DataObjectAttribute;
 import org.lorbevel.blueprint.data.mongo.DataContainerMongo;
 import org.lorbevel.blueprint.logger.SimplePrintLogger;
 
@@ -79,46 +78,13 @@ public class MongoDataTest
 	@Test
 	public void objectsOfAClassWithoutADefaultConstructorAreListed() throws Exception
 	{
-		Meter one = new Meter(null);
-		one.setAttribute("Serial_no", "NWD1-1C97");
+		FlagDataObject one = new FlagDataObject(null);
+		one.setAttribute("Raised", true);
 		dc.CreateODatabject(one, null);
-		dc.CreateODatabject(new Meter(null), null);
-		ArrayList<DataObject> all = dc.FetchManyDataObjects(new Meter(null), null);
+		dc.CreateODatabject(new FlagDataObject(null), null);
+		ArrayList<DataObject> all = dc.FetchManyDataObjects(new FlagDataObject(null), null);
 		assertEquals(2, all.size());
-		assertTrue(all.stream().anyMatch(d -> one.getBPID().equals(d.getBPID()) && "NWD1-1C97".equals(d.getAttribute("Serial_no"))));
-	}
-
-	/** a data object made only through CreateDataObject: its one constructor takes the id, or null for a new one */
-	public static class Meter extends DataObject
-	{
-		public Meter(String a_BPID)
-		{
-			super(a_BPID == null ? java.util.UUID.randomUUID().toString() : a_BPID);
-		}
-
-		@Override
-		public DataObject CreateDataObject(String a_pbid)
-		{
-			return new Meter(a_pbid);
-		}
-
-		@Override
-		public String getDomain()
-		{
-			return "clearsky";
-		}
-
-		@Override
-		public String getName()
-		{
-			return "Meter";
-		}
-
-		@Override
-		public ArrayList<DataObjectAttribute> getAttributeMetaData()
-		{
-			return new ArrayList<>();
-		}
+		assertTrue(all.stream().anyMatch(d -> one.getBPID().equals(d.getBPID()) && Boolean.TRUE.equals(d.getAttribute("Raised"))));
 	}
 
 	@Test
