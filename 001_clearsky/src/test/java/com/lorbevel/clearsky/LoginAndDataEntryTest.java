@@ -12,6 +12,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +164,35 @@ public class LoginAndDataEntryTest
 			assertEquals("Marlborough Area - Avebury", rs.getString(2));
 			assertEquals(19.1, rs.getDouble(3), 1e-9);
 			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	public void validatesOfUsersAtTheSameMomentShowEachTheirOwnResult() throws Exception
+	{
+		String[] valid = with(reading("Swindon Area - Horpit", "2026-09-01", "20.1", "20.2", "20.0", "20.1", "20.3"), "action", "validate");
+		String[] high = with(reading("Swindon Area - Horpit", "2026-09-02", "20.1", "20.2", "20.0", "20.1", "25"), "action", "validate");
+		ExecutorService users = Executors.newFixedThreadPool(6);
+		try {
+			ArrayList<Future<?>> runs = new ArrayList<>();
+			for (int u = 0; u < 6; u++) {
+				boolean good = u % 2 == 0;
+				ProgramHarness.Browser b = new ProgramHarness.Browser();
+				b.login();
+				runs.add(users.submit(() -> {
+					for (int i = 0; i < 60; i++) {
+						String body = b.post("/darksky/DataEntry", good ? valid : high).body();
+						assertEquals(good, body.contains("value=\"submit\""), body);
+						assertEquals(good, body.contains("Quality score is 8/10"), body);
+						assertEquals(good, !body.contains("not within normal bounds"), body);
+					}
+					return null;
+				}));
+			}
+			for (Future<?> run : runs)
+				run.get();
+		} finally {
+			users.shutdownNow();
 		}
 	}
 

@@ -62,10 +62,11 @@ public class DataEntryService extends Service {
 
     /**
      * Web request handler
+     * The form is built in shared fields, so one request at a time (waiting for a data or file client lets the next in)
      * @param a_request
      * @throws Exception
      */
-    public void doWork(Request a_request) throws Exception {
+    public synchronized void doWork(Request a_request) throws Exception {
 
         //  Get the web context before rendering the page
         WebContext c = (WebContext) a_request.getContext(OPTYPE.WEB);
