@@ -50,7 +50,7 @@ public class ProgramHarness
 		props.setProperty("data.url", DB_URL);
 		props.setProperty("web.port", Integer.toString(port));
 		props.setProperty("file.pagesloc", (a_pagesloc != null ? a_pagesloc : basedir.resolve("clearsky/pages")).toString());
-		props.setProperty("file.bppagesloc", basedir.resolve("../002_blueprint/resources/pages").normalize().toString());
+		props.setProperty("file.bppagesloc", basedir.resolve("../blueprint/resources/pages").normalize().toString());
 		props.setProperty("job.staticsqm.file", basedir.resolve(props.getProperty("job.staticsqm.file")).toString());
 		props.setProperty("logger.file.default.loc", work.resolve("clearsky/clearsky.log").toString());
 		props.setProperty("logger.file.READINGS.loc", work.resolve("clearsky/readings.log").toString());
