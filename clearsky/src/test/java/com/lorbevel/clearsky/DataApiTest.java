@@ -71,7 +71,7 @@ public class DataApiTest
 
 		DataClient dc = new DataClient(((JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default")).getBackgroundService());
 		LocationDataObject gate = new LocationDataObject(70, "Test Area - Gate", "Gate \"B\", path\\left\nby the barn", "a.b.c", "51.5", "-1.5");
-		dc.CreateODatabject(gate, null);
+		dc.CreateDataObject(gate, null);
 		try {
 			JsonObject one = strict.fromJson(browser.get("/darksky/api/data/location/" + gate.getBPID()).body(), JsonObject.class);
 			assertEquals("Gate \"B\", path\\left\nby the barn", one.get("Details").getAsString());
@@ -121,7 +121,7 @@ public class DataApiTest
 	{
 		DataClient dc = new DataClient(((JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default")).getBackgroundService());
 		MobileSQMDataObject meter = new MobileSQMDataObject(7, "TEST-0007", "Spare");
-		dc.CreateODatabject(meter, null);
+		dc.CreateDataObject(meter, null);
 		assertEquals("Spare", queryOne("SELECT status FROM clearsky.mobilesqm WHERE pbid = '" + meter.getBPID() + "'"));
 
 		DataObject fetched = dc.FetchDataObject(new MobileSQMDataObject(meter.getBPID()), null);
@@ -150,7 +150,7 @@ public class DataApiTest
 		FlagDataObject flag = new FlagDataObject(null);
 		flag.setAttribute("Code", 3);
 		flag.setAttribute("Raised", true);
-		dc.CreateODatabject(flag, null);
+		dc.CreateDataObject(flag, null);
 		assertEquals("t", queryOne("SELECT raised FROM clearsky.flag WHERE pbid = '" + flag.getBPID() + "'"));
 
 		flag.setAttribute("Raised", false);

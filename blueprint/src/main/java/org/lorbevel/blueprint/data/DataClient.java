@@ -19,7 +19,7 @@ public class DataClient {
 		service = a_service;
 	}
 
-	public void CreateODatabject(DataObject a_obj, DataContext o_dc) throws Exception
+	public void CreateDataObject(DataObject a_obj, DataContext o_dc) throws Exception
 	{
 		if(o_dc == null)
 			o_dc = new DataContext();

@@ -56,7 +56,7 @@ public class StaticSQMLoadJob extends Job
                     status.message = "Cannot read line " + lineNo + " of " + file + ": " + line;
                     return false;
                 }
-                dc.CreateODatabject(reading, null);
+                dc.CreateDataObject(reading, null);
                 loaded++;
             }
         }

@@ -184,7 +184,7 @@ public class DataEntryService extends Service {
                     }
                     try {
                         //  Pass the request to the database and log result
-						dc.CreateODatabject(loc, null);
+						dc.CreateDataObject(loc, null);
 						Container.getLogger().logWithTag("READINGS","SQM data inserted with parameters " + logstring);
 						msg = msg.replace("{msg}","Your readings have been sucessfully recorded to the database");
 					} catch (Exception e){

@@ -57,8 +57,8 @@ public class MongoDataTest
 	{
 		LocationDataObject avebury = new LocationDataObject(12, "Marlborough Area - Avebury", "Avebury Red Lion car park", "exam.piper.lightbulb", "51.42884", "-1.85443");
 		LocationDataObject horpit = new LocationDataObject(31, "Swindon Area - Horpit", "Horpit Layby, Wanborough", "brush.haunts.untruth", "51.55346", "-1.70085");
-		dc.CreateODatabject(avebury, null);
-		dc.CreateODatabject(horpit, null);
+		dc.CreateDataObject(avebury, null);
+		dc.CreateDataObject(horpit, null);
 
 		DataObject fetched = dc.FetchDataObject(new LocationDataObject(avebury.getBPID()), null);
 		assertEquals("Avebury Red Lion car park", fetched.getAttribute("Details"));
@@ -80,8 +80,8 @@ public class MongoDataTest
 	{
 		FlagDataObject one = new FlagDataObject(null);
 		one.setAttribute("Raised", true);
-		dc.CreateODatabject(one, null);
-		dc.CreateODatabject(new FlagDataObject(null), null);
+		dc.CreateDataObject(one, null);
+		dc.CreateDataObject(new FlagDataObject(null), null);
 		ArrayList<DataObject> all = dc.FetchManyDataObjects(new FlagDataObject(null), null);
 		assertEquals(2, all.size());
 		assertTrue(all.stream().anyMatch(d -> one.getBPID().equals(d.getBPID()) && Boolean.TRUE.equals(d.getAttribute("Raised"))));
@@ -91,8 +91,8 @@ public class MongoDataTest
 	public void duplicatesAndMissingObjectsAreRefused() throws Exception
 	{
 		LocationDataObject once = new LocationDataObject(60, "Lambourn area - Test", "Gate", "a.b.c", "51.4", "-1.5");
-		dc.CreateODatabject(once, null);
-		Exception twice = assertThrows(Exception.class, () -> dc.CreateODatabject(once, null));
+		dc.CreateDataObject(once, null);
+		Exception twice = assertThrows(Exception.class, () -> dc.CreateDataObject(once, null));
 		assertTrue(twice.getMessage().contains("already exists"), twice.getMessage());
 
 		Exception fetch = assertThrows(Exception.class, () -> dc.FetchDataObject(new LocationDataObject("no-such-id"), null));
