@@ -8,8 +8,8 @@ import org.lorbevel.blueprint.base.Service;
 
 public class GetJobStatusService extends Service {
 
-	public GetJobStatusService(Container a_ownwer) {
-		super("GetJobStatus", a_ownwer);
+	public GetJobStatusService(Container a_owner) {
+		super("GetJobStatus", a_owner);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public abstract class Job implements Runnable {
 				status.lastState = State.ERROR;
 				status.pct = 100.0;
 				status.lastError = new Date();
-				status.errotCount += 1;
+				status.errorCount += 1;
 
 				Container.getLogger().error(
 						"Job " + spec.getDisplayName() + "[ID:" + BPID + "] failed with last message" + status.message);
@@ -57,7 +57,7 @@ public abstract class Job implements Runnable {
 			status.lastState = State.ERROR;
 			status.pct = 100.0;
 			status.lastError = new Date();
-			status.errotCount += 1;
+			status.errorCount += 1;
 			status.message = "Job Execution Failed with error " + e.getMessage();
 			Container.getLogger()
 					.error("Job " + spec.getDisplayName() + "[ID:" + BPID + "] failed with error " + e.getMessage());
@@ -77,7 +77,7 @@ public abstract class Job implements Runnable {
 		return domain;
 	}
 
-	public JobStatus getStaus() {
+	public JobStatus getStatus() {
 		return status;
 
 	}

@@ -17,6 +17,6 @@ public class JobStatus {
     public Date lastError;
     public Date nextRun;
     public int runCount = 0;
-    public int errotCount;
+    public int errorCount;
     public ScheduledFuture scheduledFuture;
 }

@@ -10,8 +10,8 @@ import org.lorbevel.blueprint.base.Service;
 
 public class StartJobService extends Service {
 
-    public StartJobService(Container a_ownwer) {
-        super("StartJob", a_ownwer);
+    public StartJobService(Container a_owner) {
+        super("StartJob", a_owner);
     }
 
     @Override

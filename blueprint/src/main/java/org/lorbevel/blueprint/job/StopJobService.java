@@ -8,8 +8,8 @@ import org.lorbevel.blueprint.base.Service;
 
 public class StopJobService extends Service{
 
-	public StopJobService(Container a_ownwer) {
-		super("StopJob", a_ownwer);
+	public StopJobService(Container a_owner) {
+		super("StopJob", a_owner);
 		
 	}
 

@@ -54,16 +54,16 @@ public class MonitorJobsService  extends Service {
 			String listTxt = "";
 			for(Job j : jobs.values())
 			{
-				listTxt += "<tr><td>" + j.getStaus().name + "</td>" +
-							"<td>" + j.getStaus().currentState + "</td>" + 
-							"<td>" + j.getStaus().lastState + "</td>" +
-							"<td>" + j.getStaus().message + "</td>" +
-							"<td>" + j.getStaus().pct + "</td>" +
-							"<td>" + j.getStaus().lastRun + "</td>" +
-							"<td>" + j.getStaus().lastError + "</td>" +
-							"<td>" + j.getStaus().nextRun + "</td>" +
-							"<td>" + j.getStaus().runCount + "</td>" +
-							"<td>" + j.getStaus().errotCount + "</td>" +
+				listTxt += "<tr><td>" + j.getStatus().name + "</td>" +
+							"<td>" + j.getStatus().currentState + "</td>" + 
+							"<td>" + j.getStatus().lastState + "</td>" +
+							"<td>" + j.getStatus().message + "</td>" +
+							"<td>" + j.getStatus().pct + "</td>" +
+							"<td>" + j.getStatus().lastRun + "</td>" +
+							"<td>" + j.getStatus().lastError + "</td>" +
+							"<td>" + j.getStatus().nextRun + "</td>" +
+							"<td>" + j.getStatus().runCount + "</td>" +
+							"<td>" + j.getStatus().errorCount + "</td>" +
 							"<td><div class=\"btn-group-sm\"><a href=\"Jobs?action=stop&id=" +  j.getBPID() + "\" class=\"btn btn-info\" role=\"button\">Stop</a>\n</div>" + "</td>" +
 							"</tr>\n";
 				

@@ -39,9 +39,9 @@ public class JobContainerTest
 
 		Job listed = client.getAllJobsStatus().get(job.getBPID());
 		assertSame(job, listed);
-		assertEquals("Counter", listed.getStaus().name);
-		assertEquals(JobStatus.State.COMPLETE, listed.getStaus().lastState);
-		assertTrue(listed.getStaus().runCount >= 3);
+		assertEquals("Counter", listed.getStatus().name);
+		assertEquals(JobStatus.State.COMPLETE, listed.getStatus().lastState);
+		assertTrue(listed.getStatus().runCount >= 3);
 
 		client.stopJob(job, null);
 		int stopped = runs.get();

@@ -73,10 +73,10 @@ public class StaticSQMLoadJobTest
 		StaticSQMLoadJob job = new StaticSQMLoadJob(new JobSpec("Bad CSV", new Date(), params));
 		JobContainer jobs = (JobContainer) Container.containers.get(OPTYPE.JOB.getValue() + "default");
 		new JobClient(jobs.getBackgroundService()).startJob(job, null);
-		for (int i = 0; i < 100 && job.getStaus().currentState != JobStatus.State.DONE; i++)
+		for (int i = 0; i < 100 && job.getStatus().currentState != JobStatus.State.DONE; i++)
 			Thread.sleep(100);
-		assertEquals(JobStatus.State.ERROR, job.getStaus().lastState);
-		assertTrue(job.getStaus().message.contains("line 2"), job.getStaus().message);
-		assertTrue(job.getStaus().message.contains("2025-11-20,21:00,twenty-one"), job.getStaus().message);
+		assertEquals(JobStatus.State.ERROR, job.getStatus().lastState);
+		assertTrue(job.getStatus().message.contains("line 2"), job.getStatus().message);
+		assertTrue(job.getStatus().message.contains("2025-11-20,21:00,twenty-one"), job.getStatus().message);
 	}
 }

@@ -21,9 +21,9 @@ import org.lorbevel.blueprint.base.Service;
 //retrun all of the Ldap groups for a domain
 public class GetLdapGroupsService extends Service  {
 
-	public GetLdapGroupsService (Container a_ownwer) {
+	public GetLdapGroupsService (Container a_owner) {
 		
-		super("GetLdapGroups",a_ownwer);		
+		super("GetLdapGroups",a_owner);		
 	}
 
 	@Override

@@ -25,8 +25,8 @@ import org.lorbevel.blueprint.base.Service;
 
 public class GetLdapUserGroupsService extends Service {
 
-public GetLdapUserGroupsService(Container a_ownwer) {
-		super("GetLdapUserGroups",a_ownwer);
+public GetLdapUserGroupsService(Container a_owner) {
+		super("GetLdapUserGroups",a_owner);
 	}
 	
 

@@ -27,8 +27,8 @@ import org.lorbevel.blueprint.security.SecurityContainer;
 
 public class LdapAuthenticateService extends Service {
 
-	public LdapAuthenticateService(Container a_ownwer) {
-		super("LdapAuthenticate",a_ownwer);
+	public LdapAuthenticateService(Container a_owner) {
+		super("LdapAuthenticate",a_owner);
 	}
 	
 
