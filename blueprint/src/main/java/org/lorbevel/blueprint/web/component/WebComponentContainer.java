@@ -27,7 +27,7 @@ public class WebComponentContainer extends Container {
   private void setup() {
     addService(new WebCompAutoForm(this));
     addService(new WebCompAutoTable(this));
-    addService(new WebCompSinpleSummary(this));
+    addService(new WebCompSimpleSummary(this));
   }
   
   public static String addHeader(String a_page, String a_item) {

@@ -6,8 +6,8 @@ import org.lorbevel.blueprint.base.Request;
 import org.lorbevel.blueprint.base.Service;
 import org.lorbevel.blueprint.web.WebContext;
 
-public class WebCompSinpleSummary  extends Service {
-  public WebCompSinpleSummary(Container a_owner) {
+public class WebCompSimpleSummary  extends Service {
+  public WebCompSimpleSummary(Container a_owner) {
     super("CompSimpleSummary", a_owner);
   }
 
