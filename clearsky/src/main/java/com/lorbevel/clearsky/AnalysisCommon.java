@@ -16,7 +16,7 @@ public class AnalysisCommon
 			"7 - City / Suburban Transition",
 			"8 - City"};
 	
-	public static String getBortalColor(double mpsas)
+	public static String getBortleColor(double mpsas)
 	{
 		String ret ="";
 		

@@ -118,9 +118,9 @@ public class SQMCLocationService extends Service
       longtitude = Double.parseDouble((String)a_ac.analysisData.get("long").values.get(i));
       
       data += "\tvar p"+i+" = L.circle(["+latitude+", "+longtitude+"], {\n"+
-              "\t\tcolor: "+AnalysisCommon.getBortalColor(value)+",\n"+
+              "\t\tcolor: "+AnalysisCommon.getBortleColor(value)+",\n"+
               "\t\tline: 1,\n"+
-              "\t\tfillColor: "+AnalysisCommon.getBortalColor(value)+",\n"+
+              "\t\tfillColor: "+AnalysisCommon.getBortleColor(value)+",\n"+
               "\t\tfillOpacity: 0.5,\n"+
               "\t\tradius: 600}).addTo(map);\n"+
               "\tp"+i+".bindPopup(\""+loc+" mpsas= "+value+"\");\n";     

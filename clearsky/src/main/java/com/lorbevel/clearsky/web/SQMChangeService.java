@@ -162,12 +162,12 @@ public class SQMChangeService extends Service
       if(data.isEmpty())
       {
         data +="{x: '"+mnth+"', y: "+value+" }";
-        bortle += AnalysisCommon.getBortalColor(value);
+        bortle += AnalysisCommon.getBortleColor(value);
       }
       else
       {
         data +=",{x: '"+mnth+"', y: "+value+" }";
-        bortle += ","+AnalysisCommon.getBortalColor(value);
+        bortle += ","+AnalysisCommon.getBortleColor(value);
       }
     }
     dataSetData.add(data);

@@ -114,15 +114,15 @@ public class SQMResultsService extends Service {
 			}
 			labels += "\"" + a_data.get("location").values.get(i) + "\"";
 			data += "{x: \"" + a_data.get("location").values.get(i) + "\", y: " + a_data.get("mpsas_1").values.get(i) + ", r: 7},";
-			colours += AnalysisCommon.getBortalColor((Double)a_data.get("mpsas_1").values.get(i)) + ", ";
+			colours += AnalysisCommon.getBortleColor((Double)a_data.get("mpsas_1").values.get(i)) + ", ";
 			data += "{x: \"" + a_data.get("location").values.get(i) + "\", y: " + a_data.get("mpsas_2").values.get(i) + ", r: 7},";
-			colours += AnalysisCommon.getBortalColor((Double)a_data.get("mpsas_2").values.get(i)) + ", ";
+			colours += AnalysisCommon.getBortleColor((Double)a_data.get("mpsas_2").values.get(i)) + ", ";
 			data += "{x: \"" + a_data.get("location").values.get(i) + "\", y: " + a_data.get("mpsas_3").values.get(i) + ", r: 7},";
-			colours += AnalysisCommon.getBortalColor((Double)a_data.get("mpsas_3").values.get(i)) + ", ";
+			colours += AnalysisCommon.getBortleColor((Double)a_data.get("mpsas_3").values.get(i)) + ", ";
 			data += "{x: \"" + a_data.get("location").values.get(i) + "\", y: " + a_data.get("mpsas_4").values.get(i) + ", r: 7},";
-			colours += AnalysisCommon.getBortalColor((Double)a_data.get("mpsas_4").values.get(i)) + ", ";
+			colours += AnalysisCommon.getBortleColor((Double)a_data.get("mpsas_4").values.get(i)) + ", ";
 			data += "{x: \"" + a_data.get("location").values.get(i) + "\", y: " + a_data.get("mpsas_5").values.get(i) + ", r: 7}";
-			colours += AnalysisCommon.getBortalColor((Double)a_data.get("mpsas_5").values.get(i));
+			colours += AnalysisCommon.getBortleColor((Double)a_data.get("mpsas_5").values.get(i));
 		}		
 		data += "\n]}]};";
 		labels += "];\n";
