@@ -42,7 +42,7 @@ public class SecurityContainer extends Container {
 	
 	
 	
-	public String encrypt(String clearText,Service serice) throws BluePrintException {
+	public String encrypt(String clearText,Service service) throws BluePrintException {
 		
 		String ret = "";
 		
@@ -74,14 +74,14 @@ public class SecurityContainer extends Container {
 				catch (Exception e)
 				{
 					logger.error("Failed to update properties with Key " + e.getMessage() );
-					throw new BluePrintException(serice,"Failed to update properties with Key " + e.getMessage()  );
+					throw new BluePrintException(service,"Failed to update properties with Key " + e.getMessage()  );
 				}
 				
 			}
 			catch (NoSuchAlgorithmException e)
 			{
 				logger.error("Key Generation Failed "  + e.getMessage() );
-				throw new BluePrintException(serice,"Encryption Generation " + e.getMessage()  );
+				throw new BluePrintException(service,"Encryption Generation " + e.getMessage()  );
 			
 			}
 			
@@ -100,14 +100,14 @@ public class SecurityContainer extends Container {
 		catch(Exception e)
 		{
 			logger.error("Encryption Failed "  + e.getMessage() );
-			throw new BluePrintException(serice,"Encryption Failed " + e.getMessage() );
+			throw new BluePrintException(service,"Encryption Failed " + e.getMessage() );
 		}	
 		return ret;
 		
 	}
 	
 	
-	public String decrypt(String encText,Service serice) throws BluePrintException {
+	public String decrypt(String encText,Service service) throws BluePrintException {
 		
 		String ret = "";
 		SecretKey secretKey = null;
@@ -123,7 +123,7 @@ public class SecurityContainer extends Container {
 		else
 		{			
 			logger.error("No key in Properties file");
-			throw new BluePrintException(serice,"No key in Properties file");
+			throw new BluePrintException(service,"No key in Properties file");
 		}		
 		byte[] enc = Base64.getDecoder().decode(encText);
 		try
@@ -135,7 +135,7 @@ public class SecurityContainer extends Container {
 		catch(Exception e)
 		{
 			logger.error("Decyption Failed"  + e.getMessage() );
-			throw new BluePrintException(serice,"Decyption Failed" + e.getMessage()  );
+			throw new BluePrintException(service,"Decyption Failed" + e.getMessage()  );
 		}	
 		return ret;
 		

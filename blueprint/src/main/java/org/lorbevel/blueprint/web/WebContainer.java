@@ -42,8 +42,8 @@ public class WebContainer extends Container implements HttpHandler {
 		loadService();
 	}	
 	
-	public WebContainer(String a_domian, int a_numOperators,HttpServer a_server) {
-		super(OPTYPE.WEB,a_domian,a_numOperators);	
+	public WebContainer(String a_domain, int a_numOperators,HttpServer a_server) {
+		super(OPTYPE.WEB,a_domain,a_numOperators);	
 		server = a_server;
 		loadService();
 	}

@@ -45,7 +45,7 @@ public class DataEntryService extends Service {
     private String qualityMesg = "";
     private String TZ = "";
     private String notes = "";
-    private String[] wqualiity={"Perfectly Clear","Light Haze","Horizon Haze","Partly Cloudy"};
+    private String[] wquality={"Perfectly Clear","Light Haze","Horizon Haze","Partly Cloudy"};
     private String swquality = "<option></option>";
     private String buttons;
 
@@ -117,7 +117,7 @@ public class DataEntryService extends Service {
                         slocations += "<option>" + dobj.getAttribute("Name") + "</option>";
                     }
                     swquality = "<option></option>";
-                    for(String s : wqualiity){
+                    for(String s : wquality){
                         swquality += "<option>" + s + "</option>";
                     }
 					//  Put the action submit button on the page
@@ -151,11 +151,11 @@ public class DataEntryService extends Service {
 					if (c.session.getItem(READING) == null) {
 						c.session.addItem(READING, new MobileSQMReadingDataObject());
 					}
-					MobileSQMReadingDataObject loc = (MobileSQMReadingDataObject) c.session.getItem(READING);
+					MobileSQMReadingDataObject reading = (MobileSQMReadingDataObject) c.session.getItem(READING);
 					//  Get the data entry template for the body of the page
                     resp = page.replace("{pagebody}",dataentry);
 					//  Load up the readings details and validate
-					validate(loc, c);
+					validate(reading, c);
 					//  Replace form variables with updated values from validation or initial form creation
 					resp = resp.replace("{locs}",slocations);
 					resp = resp.replace("{devs}",sdevices);
@@ -177,14 +177,14 @@ public class DataEntryService extends Service {
 							     "  <input type=\"submit\" class=\"btn btn-primary\" value=\"finish\" name=\"action\">" +
 							     "</form>";
 				    //  Create a log string
-					MobileSQMReadingDataObject loc = (MobileSQMReadingDataObject) c.session.getItem(READING);
+					MobileSQMReadingDataObject reading = (MobileSQMReadingDataObject) c.session.getItem(READING);
 					String logstring = "";
-                    for(DataObjectAttribute attr : loc.getAttributeMetaData()){
-                        logstring += attr.name + "=" + loc.getAttribute(attr.name) + ",";
+                    for(DataObjectAttribute attr : reading.getAttributeMetaData()){
+                        logstring += attr.name + "=" + reading.getAttribute(attr.name) + ",";
                     }
                     try {
                         //  Pass the request to the database and log result
-						dc.CreateDataObject(loc, null);
+						dc.CreateDataObject(reading, null);
 						Container.getLogger().logWithTag("READINGS","SQM data inserted with parameters " + logstring);
 						msg = msg.replace("{msg}","Your readings have been sucessfully recorded to the database");
 					} catch (Exception e){
@@ -353,7 +353,7 @@ public class DataEntryService extends Service {
 						valids.put(attr.name,"is-valid");
 						a_reading.setAttribute(attr.name,val);
 						swquality = "<option></option>";
-						for(String s : wqualiity){
+						for(String s : wquality){
 							if (s.equals(val)){
 								swquality += "<option selected=\"selected\">" + s + "</option>";
 							} else {

@@ -94,7 +94,7 @@ public class SQMCLocationService extends Service
   {
     String data = "";
     double latitude =0;
-    double longtitude = 0;
+    double longitude = 0;
     double value = 0;
     
     for(int i = 0; i < ((AnalysisData) a_ac.analysisData.values().toArray()[0]).values.size();i++)
@@ -115,9 +115,9 @@ public class SQMCLocationService extends Service
       }
       
       latitude = Double.parseDouble((String)a_ac.analysisData.get("lat").values.get(i));
-      longtitude = Double.parseDouble((String)a_ac.analysisData.get("long").values.get(i));
+      longitude = Double.parseDouble((String)a_ac.analysisData.get("long").values.get(i));
       
-      data += "\tvar p"+i+" = L.circle(["+latitude+", "+longtitude+"], {\n"+
+      data += "\tvar p"+i+" = L.circle(["+latitude+", "+longitude+"], {\n"+
               "\t\tcolor: "+AnalysisCommon.getBortleColor(value)+",\n"+
               "\t\tline: 1,\n"+
               "\t\tfillColor: "+AnalysisCommon.getBortleColor(value)+",\n"+

@@ -30,7 +30,7 @@ public class DataContainerPostgres extends DataContainer {
 		super(a_domain,a_numOfOperators);
 	}
 
-	public void setup(String a_dburl, String a_urename, String a_password, int a_poolsize) throws BluePrintException {
+	public void setup(String a_dburl, String a_username, String a_password, int a_poolsize) throws BluePrintException {
 		
 		pool = new ArrayList<Connection> ();
 		
@@ -48,7 +48,7 @@ public class DataContainerPostgres extends DataContainer {
 		
 		for (int i = 0 ; i < a_poolsize; i++)
 			try {
-				pool.add(DriverManager.getConnection(a_dburl,a_urename, a_password));
+				pool.add(DriverManager.getConnection(a_dburl,a_username, a_password));
 			} catch (Exception e) {
 				// close the connections that did open
 				for (Connection c : pool)

@@ -25,10 +25,10 @@ public class AuthLdapContainer extends SecurityContainer {
 		setup(ldapdomain);
 	}
 
-	public AuthLdapContainer(String ldapdomian, String a_domain, int a_numOperators, Properties appProps) {
+	public AuthLdapContainer(String ldapdomain, String a_domain, int a_numOperators, Properties appProps) {
 		
 		super(a_domain, a_numOperators);
-		setup(ldapdomian);
+		setup(ldapdomain);
 		
 	}
 	
