@@ -117,8 +117,8 @@ public class RunAppServer
 			wc.addService(new SQMCLocationService(wc));
 			
 			
-			((WebResourceMainService)(Object)wc.getResourceManager()).addResourceMap("SQM-DataGatheringSheet-02.pdf", filePagesloc + "/docs/SQM-DataGatheringSheet-02.pdf");
-			((WebResourceMainService)(Object)wc.getResourceManager()).addResourceMap("SQM-Project-Instructions-02.pdf", filePagesloc + "/docs/SQM-Project-Instructions-02.pdf");
+			((WebResourceMainService) wc.getResourceManager()).addResourceMap("SQM-DataGatheringSheet-02.pdf", filePagesloc + "/docs/SQM-DataGatheringSheet-02.pdf");
+			((WebResourceMainService) wc.getResourceManager()).addResourceMap("SQM-Project-Instructions-02.pdf", filePagesloc + "/docs/SQM-Project-Instructions-02.pdf");
 			
 			/*
 			 * Declare a Data Container Object with the configured number of Operator threads

@@ -12,7 +12,6 @@ public class FileClient {
     }
 
     public String readTextFile(String location, String filename, FileContext fc) throws Exception {
-        String ret = "";
         if (fc == null) {
             fc = new FileContext();
         }
@@ -25,7 +24,6 @@ public class FileClient {
         if (fr.getStatus() == Request.Status.FAULT) {
             throw fr.getFaultException();
         }
-        ret = (String) fc.getFile(location, filename);
-        return ret;
+        return (String) fc.getFile(location, filename);
     }
 }

@@ -42,7 +42,7 @@ public class MonitorJobsService  extends Service {
 				}						
 			}	
 			//read the address bar parameters
-			String action = (String)c.getParameters().get("action");
+			String action = c.getParameters().get("action");
 			JobClient jc = new JobClient(this);
 			if(action != null && action.equals("stop"))
 			{

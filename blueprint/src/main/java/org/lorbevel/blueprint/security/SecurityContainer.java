@@ -54,7 +54,7 @@ public class SecurityContainer extends Container {
 		{			
 			bkey = Container.appProps.getProperty(TokenKeyProp);
 			byte[] key = Base64.getDecoder().decode(bkey);
-			secretKey = new SecretKeySpec(key, "AES");
+			secretKey = new SecretKeySpec(key, Alg);
 			
 		}
 		else //generate new key
@@ -62,8 +62,7 @@ public class SecurityContainer extends Container {
 			try{
 				KeyGenerator keyGenerator = KeyGenerator.getInstance(Alg);
 				SecureRandom secureRandom = new SecureRandom();
-				int keyBitSize = size;
-				keyGenerator.init(keyBitSize, secureRandom);
+				keyGenerator.init(size, secureRandom);
 				secretKey = keyGenerator.generateKey();	
 				bkey =  Base64.getEncoder().encodeToString(secretKey.getEncoded());
 				appProps.setProperty(TokenKeyProp, bkey);
@@ -118,7 +117,7 @@ public class SecurityContainer extends Container {
 		{			
 			bkey = Container.appProps.getProperty(TokenKeyProp);
 			byte[] key = Base64.getDecoder().decode(bkey);
-			secretKey = new SecretKeySpec(key, "AES");
+			secretKey = new SecretKeySpec(key, Alg);
 		}
 		else
 		{			

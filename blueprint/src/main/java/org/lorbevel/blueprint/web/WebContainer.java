@@ -63,8 +63,7 @@ public class WebContainer extends Container implements HttpHandler {
 		   @SuppressWarnings("unchecked")
 		   Class <Service> c = (Class<Service>) Class.forName(pagesclass);
 		   
-		   @SuppressWarnings("unchecked")
-		   Constructor<Service> constructor = (Constructor<Service>) c.getConstructor(Container.class);
+		   Constructor<Service> constructor = c.getConstructor(Container.class);
 		   pageManager = constructor.newInstance(this);
 		   
 		   addService(pageManager);
@@ -81,8 +80,7 @@ public class WebContainer extends Container implements HttpHandler {
 			   @SuppressWarnings("unchecked")
 			   Class <Service> c = (Class<Service>) Class.forName(resourceclass);
 			   
-			   @SuppressWarnings("unchecked")
-			   Constructor<Service> constructor = (Constructor<Service>) c.getConstructor(Container.class);
+			   Constructor<Service> constructor = c.getConstructor(Container.class);
 			   resourceManager = constructor.newInstance(this);
 			   
 			   addService(resourceManager);
@@ -99,8 +97,7 @@ public class WebContainer extends Container implements HttpHandler {
 			   @SuppressWarnings("unchecked")
 			   Class <Service> c = (Class<Service>) Class.forName(apiclass);
 			   
-			   @SuppressWarnings("unchecked")
-			   Constructor<Service> constructor = (Constructor<Service>) c.getConstructor(Container.class);
+			   Constructor<Service> constructor = c.getConstructor(Container.class);
 			   apiManager = constructor.newInstance(this);
 			   
 			   addService(apiManager);
@@ -129,8 +126,7 @@ public class WebContainer extends Container implements HttpHandler {
 				   @SuppressWarnings("unchecked")
 				   Class <Service> c = (Class<Service>) Class.forName(passcodeService);
 				   
-				   @SuppressWarnings("unchecked")
-				   Constructor<Service> constructor = (Constructor<Service>) c.getConstructor(Container.class);
+				   Constructor<Service> constructor = c.getConstructor(Container.class);
 				   
 				   Service auth = constructor.newInstance(this);
 				   

@@ -32,7 +32,7 @@ public class WebPageWrapperService extends Service {
     if(fileCache==null) {
       // try to read file
       try {
-        fileCache = (new FileClient(this)).readTextFile(location, page, null);
+        fileCache = new FileClient(this).readTextFile(location, page, null);
         respCode = 200;
       }
       catch(Exception e) {

@@ -228,7 +228,7 @@ public class WebPlanMainService extends Service {
     responseHeaders.set("Content-Type", c.responseMime);
     try {
       c.exchange.sendResponseHeaders(c.responseCode,0);
-      (c.exchange.getResponseBody()).write(c.response);
+      c.exchange.getResponseBody().write(c.response);
       c.exchange.getResponseBody().flush();
       c.exchange.getResponseBody().close();
     } catch (IOException e) {

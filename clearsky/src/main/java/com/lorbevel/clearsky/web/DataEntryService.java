@@ -96,7 +96,7 @@ public class DataEntryService extends Service {
         if (c.responseCode == 200) {
 			try {
 				// Figure out what action is required
-				String action = (String) c.getRequestParameters().get("action");
+				String action = c.getRequestParameters().get("action");
 
 				//  A submit with no validated reading in the session (a second submit) starts a new form
 				if (action == null || action.equals("repeat") || (action.equals("submit") && c.session.getItem(READING) == null)) {
@@ -255,7 +255,7 @@ public class DataEntryService extends Service {
         //  Iterate over all the parameters
         for (DataObjectAttribute attr : a_reading.getAttributeMetaData()){
             //  Then get the result from the request
-            String val = (String) a_context.getRequestParameters().get(attr.name);
+            String val = a_context.getRequestParameters().get(attr.name);
             //  Save the entered value so it can be shown again on the form
             if (val != null) {
                 values.put(attr.name, escapeHtml(val));

@@ -55,11 +55,11 @@ public class LocationsService extends Service{
                 String body = "<table class=\"table table-stripe\"><tr><th>Name</th><th>Details</th><th>What3Words</th><th>Longitude</th><th>Latitude</th></tr>";
                  //  Add a row for each location
                  for(DataObject loc : locs){
-                     body += "<tr><td>" + (String) loc.getAttribute("Name") + "</td>";
-                     body += "<td>" + (String) loc.getAttribute("Details") + "</td>";
-                     body += "<td>" + (String) loc.getAttribute("What3Words") + "</td>";
-                     body += "<td>" + (String) loc.getAttribute("Longitude") + "</td>";
-                     body += "<td>" + (String) loc.getAttribute("Latitude") + "</td>";
+                     body += "<tr><td>" + loc.getAttribute("Name") + "</td>";
+                     body += "<td>" + loc.getAttribute("Details") + "</td>";
+                     body += "<td>" + loc.getAttribute("What3Words") + "</td>";
+                     body += "<td>" + loc.getAttribute("Longitude") + "</td>";
+                     body += "<td>" + loc.getAttribute("Latitude") + "</td>";
                  }
                  //  Replace the page body
                  page = page.replace("{pagebody}",body + "</tr></table>");

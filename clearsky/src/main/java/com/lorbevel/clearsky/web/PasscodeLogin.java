@@ -51,10 +51,10 @@ public class PasscodeLogin extends Service {
             try {
                 //  This service will be called with an action=login indicating that the user has pressed the button
                 if (c.getRequestParameters().containsKey("action")) {
-                    String action = (String) c.getRequestParameters().get("action");
+                    String action = c.getRequestParameters().get("action");
                     if (action.equals("login")){
                         //  Get the passcode from the form
-                        String passcode = (String) c.getRequestParameters().get("passcode");
+                        String passcode = c.getRequestParameters().get("passcode");
                         if (passcode != null){
                             //  Instantiate the authenticator
                             AuthPasscodeClient apc = new AuthPasscodeClient(this);
@@ -91,6 +91,6 @@ public class PasscodeLogin extends Service {
                 Container.getLogger().error("Data Entry page failure with exception: " + e.getMessage());
             }
         }
-        c.response = (resp.getBytes());
+        c.response = resp.getBytes();
     }
 }

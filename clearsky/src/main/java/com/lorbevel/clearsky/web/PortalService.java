@@ -27,8 +27,8 @@ public class PortalService extends Service
     {
       try
       {
-        page = (new FileClient(this)).readTextFile("pages","page.html", null);
-        portal = (new FileClient(this)).readTextFile("pages","portal.html", null);
+        page = new FileClient(this).readTextFile("pages","page.html", null);
+        portal = new FileClient(this).readTextFile("pages","portal.html", null);
         page = page.replace("{pagename}", "Portal");
         page = page.replace("{pagebody}", portal);
       }

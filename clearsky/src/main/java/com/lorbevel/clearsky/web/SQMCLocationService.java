@@ -45,15 +45,15 @@ public class SQMCLocationService extends Service
     {
       if(c.getRequestParameters().containsKey("yearselect"))
       {
-        yearSelected = Integer.parseInt((String) c.getRequestParameters().get("yearselect"));
+        yearSelected = Integer.parseInt(c.getRequestParameters().get("yearselect"));
       }
       if(c.getRequestParameters().containsKey("monthselect"))
       {
-        monthSelected = Integer.parseInt((String) c.getRequestParameters().get("monthselect"));
+        monthSelected = Integer.parseInt(c.getRequestParameters().get("monthselect"));
       }
       if(c.getRequestParameters().containsKey("valueselect"))
       {
-        valueSelected = (String) c.getRequestParameters().get("valueselect");
+        valueSelected = c.getRequestParameters().get("valueselect");
       }
       c.session.addItem(subType + ".year", yearSelected);
       c.session.addItem(subType + ".month", monthSelected);
@@ -65,7 +65,7 @@ public class SQMCLocationService extends Service
       // until the date list has been read too
       if (page == null || acd == null)
       {
-        page = (new FileClient(this)).readTextFile("pages","pagewithhome.html", null);
+        page = new FileClient(this).readTextFile("pages","pagewithhome.html", null);
         page = page.replace("{pagename}", "SQM Value by Location");
         //we have to get the select data and create the analysis context for the renderer first
         acd = acli.RunAnalysis("sqmdatelist", ins, null);

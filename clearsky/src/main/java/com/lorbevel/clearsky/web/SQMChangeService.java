@@ -57,15 +57,15 @@ public class SQMChangeService extends Service
     {
       if(c.getRequestParameters().containsKey("yearselect"))
       {
-        yearSelected = Integer.parseInt((String) c.getRequestParameters().get("yearselect"));
+        yearSelected = Integer.parseInt(c.getRequestParameters().get("yearselect"));
       }
       if(c.getRequestParameters().containsKey("regionselect"))
       {
-        regionSelected = (String) c.getRequestParameters().get("regionselect");        
+        regionSelected = c.getRequestParameters().get("regionselect");        
       }
       if(c.getRequestParameters().containsKey("valueselect"))
       {
-        valueSelected = (String) c.getRequestParameters().get("valueselect");
+        valueSelected = c.getRequestParameters().get("valueselect");
       }
       c.session.addItem(subType + ".year", yearSelected);
       c.session.addItem(subType + ".region", regionSelected);
@@ -77,7 +77,7 @@ public class SQMChangeService extends Service
       // until the select data has been read too
       if (page == null || acd == null)
       {
-        page = (new FileClient(this)).readTextFile("pages","pagewithhome.html", null);
+        page = new FileClient(this).readTextFile("pages","pagewithhome.html", null);
         page = page.replace("{pagename}", "SQM Monthly Change");
         //we have to get the select data and create the analysis context for the renderer first
         acd = acli.RunAnalysis("sqmchangeselect", ins, null);

@@ -54,7 +54,7 @@ public class SQMResultsService extends Service {
         	HashMap<String, Object> ins = new HashMap<String, Object>();
         	AnalysisContext ac = acli.RunAnalysis("sqmdatelist", ins , null);
 
-            String sdate = (String)c.getRequestParameters().get("dateselect"); 
+            String sdate = c.getRequestParameters().get("dateselect"); 
             int month = 0;
             int year = 0;
             

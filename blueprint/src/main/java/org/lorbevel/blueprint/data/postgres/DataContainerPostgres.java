@@ -59,7 +59,6 @@ public class DataContainerPostgres extends DataContainer {
 			}
 	
 		this.addService(new DataPostgresCreateService(this));
-		this.addService(new DataPostgresCreateService(this));
 		this.addService(new DataPostgresDeleteService(this));
 		this.addService(new DataPostgresFetchManyService(this));
 		this.addService(new DataPostgresFetchService(this));
@@ -70,10 +69,8 @@ public class DataContainerPostgres extends DataContainer {
 	
 	// the pool is shared by the operators of this and other containers
 	public synchronized Connection getConnection() throws BluePrintException {
-		Connection c = null;
 		if(!pool.isEmpty()) {
-			c = pool.remove(0);
-			return c;
+			return pool.remove(0);
 		}
 		logger.error("Postgres Connection pool is empty on get connection request");
 		throw new BluePrintException ("Connection pool is empty");

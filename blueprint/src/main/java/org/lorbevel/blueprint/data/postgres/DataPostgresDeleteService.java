@@ -29,7 +29,7 @@ public class DataPostgresDeleteService extends Service {
 			Connection c = null;
 			PreparedStatement stmnt = null;
 			try {
-				c =	((DataContainerPostgres) owner).getConnection();
+				c =	dcp.getConnection();
 				stmnt = c.prepareStatement(sql);
 				stmnt.setString(1,dobj.getBPID());
 				stmnt.execute();
@@ -46,7 +46,7 @@ public class DataPostgresDeleteService extends Service {
 				if(stmnt != null)
 					stmnt.close();
 				if(c!= null)
-					((DataContainerPostgres) owner).freeConnection(c);
+					dcp.freeConnection(c);
 			}
 		}
 		else

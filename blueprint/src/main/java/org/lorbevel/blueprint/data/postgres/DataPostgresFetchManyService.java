@@ -33,7 +33,7 @@ public class DataPostgresFetchManyService extends Service {
 			Connection c = null;
 			Statement stmnt = null;
 			try {
-				c =	((DataContainerPostgres) owner).getConnection();
+				c =	dcp.getConnection();
 				stmnt = c.createStatement();
 				ResultSet rs = stmnt.executeQuery(sql);
 				while (rs.next()) {
@@ -80,7 +80,7 @@ public class DataPostgresFetchManyService extends Service {
 				if(stmnt != null)
 					stmnt.close();
 				if(c!= null)
-					((DataContainerPostgres) owner).freeConnection(c);
+					dcp.freeConnection(c);
 			}
 		}
 		else

@@ -31,7 +31,7 @@ public class DataPostgresFetchService extends Service {
 			Connection c = null;
 			PreparedStatement stmnt = null;
 			try {
-				c =	((DataContainerPostgres) owner).getConnection();
+				c =	dcp.getConnection();
 				stmnt = c.prepareStatement(sql);
 				stmnt.setString(1,dobj.getBPID());
 				ResultSet rs = stmnt.executeQuery();
@@ -76,7 +76,7 @@ public class DataPostgresFetchService extends Service {
 				if(stmnt != null)
 					stmnt.close();
 				if(c!= null)
-					((DataContainerPostgres) owner).freeConnection(c);
+					dcp.freeConnection(c);
 			}
 		}
 		else

@@ -40,7 +40,7 @@ public class DataPostgresUpdateService extends Service {
 			Connection c = null;
 			PreparedStatement stmnt = null;
 			try {
-				c =	((DataContainerPostgres) owner).getConnection();
+				c =	dcp.getConnection();
 				stmnt = c.prepareStatement(sql);
 				int param =1;
 				for (DataObjectAttribute attr : dobj.getAttributeMetaData()) {
@@ -86,7 +86,7 @@ public class DataPostgresUpdateService extends Service {
 				if(stmnt != null)
 					stmnt.close();
 				if(c!= null)
-					((DataContainerPostgres) owner).freeConnection(c);
+					dcp.freeConnection(c);
 			}
 		}
 		else

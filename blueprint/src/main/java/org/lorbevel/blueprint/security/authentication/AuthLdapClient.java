@@ -17,8 +17,6 @@ public class AuthLdapClient {
 	public ArrayList<String> getLdapGroups(  String ldapDomain, AuthContext ac ) throws Exception
 	{		
 	
-		ArrayList<String> ret = null;
-		
 		if(ac == null)
 			ac = new AuthContext();
 		ac.domain = ldapDomain;
@@ -32,9 +30,7 @@ public class AuthLdapClient {
 		if (ar.getStatus() == Request.Status.FAULT )
 			throw(ar.getFaultException());	
 		
-		ret =  ac.groups;
-		
-		return ret;
+		return ac.groups;
 		
 	}
 	
@@ -42,8 +38,6 @@ public class AuthLdapClient {
 	// Authenticates the current user and returns token
 	public String Authenticate( String ldapDomain, AuthContext ac) throws Exception
 	{	
-		String ret = "";
-		
 		if(ac == null)
 			ac = new AuthContext();
 		ac.domain = ldapDomain;
@@ -55,8 +49,7 @@ public class AuthLdapClient {
 		service.response(ar.getID());
 		if (ar.getStatus() == Request.Status.FAULT )
 			throw(ar.getFaultException());
-		ret = ac.token;
-		return ret;
+		return ac.token;
 	}
 	
 	//Athenticate with user name and password
@@ -81,8 +74,6 @@ public class AuthLdapClient {
 	public ArrayList<String> getLdapUserGroups( String ldapDomain, String username, AuthContext ac ) throws Exception
 	{
 		
-		ArrayList<String> ret = null;
-		
 		if(ac == null)
 			ac = new AuthContext();
 		ac.domain = ldapDomain;
@@ -97,9 +88,7 @@ public class AuthLdapClient {
 		if (ar.getStatus() == Request.Status.FAULT )
 			throw(ar.getFaultException());	
 		
-		ret =  ac.groups;
-		
-		return ret;
+		return ac.groups;
 		
 	}
 
